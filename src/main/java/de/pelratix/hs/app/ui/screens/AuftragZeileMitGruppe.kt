@@ -1,0 +1,22 @@
+package de.pelratix.hs.app.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import de.pelratix.hs.app.data.model.AuftragDto
+import de.pelratix.hs.app.util.TagesGruppe
+
+internal class AuftragZeileMitGruppe(
+    private val auftrag: AuftragDto,
+    private val gruppe: TagesGruppe,
+    private val onAuftragClick: (String) -> Unit,
+    private val nurEigeneDelegate: State<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
+        // Whether the row shows its day comes from the group it belongs to.
+        val zeigtTag = gruppe.zeigtTag
+        AuftragZeile(
+            auftrag, zeigtTag, !nurEigeneDelegate.value
+        ) { onAuftragClick(auftrag.id) }
+    }
+}

@@ -1,0 +1,13 @@
+package de.pelratix.hs.app.ui.screens
+
+import de.pelratix.hs.app.data.model.BenachrichtigungDto
+
+/**
+ * Maps a lazy list index to the content type of the entry at that index.
+ */
+private class BenachrichtigungContentType(
+    private val contentType: (BenachrichtigungDto) -> Any?,
+    private val items: List<BenachrichtigungDto>,
+) : (Int) -> Any? {
+    override fun invoke(it: Int) = (contentType(items[it]))
+}

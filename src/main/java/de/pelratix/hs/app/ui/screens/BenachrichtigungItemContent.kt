@@ -1,0 +1,30 @@
+package de.pelratix.hs.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import de.pelratix.hs.app.data.model.BenachrichtigungDto
+import de.pelratix.hs.app.ui.viewmodel.BenachrichtigungViewModel
+
+/**
+ * Item content for a notification list; i must be a valid index into items.
+ */
+private class BenachrichtigungItemContent(
+    private val items: List<BenachrichtigungDto>,
+    private val benachrichtigungViewModel: BenachrichtigungViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val it = items[i]
+        // Keyed on the view model and the entry, so the same action instance is reused across
+        // recompositions until either one changes.
+        val function =
+            remember(benachrichtigungViewModel, it) {
+                BenachrichtigungAlsGelesenAktion(benachrichtigungViewModel, it)
+            }
+        BenachrichtigungZeile(
+            benachrichtigung = it,
+            onMarkSeen = function,
+        )
+    }
+}

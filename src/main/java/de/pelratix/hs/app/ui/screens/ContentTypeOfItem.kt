@@ -1,0 +1,13 @@
+package de.pelratix.hs.app.ui.screens
+
+private class ContentTypeOfItem(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Same index rule as the key lookup; a null result is allowed.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

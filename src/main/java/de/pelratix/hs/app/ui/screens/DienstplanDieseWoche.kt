@@ -1,0 +1,15 @@
+package de.pelratix.hs.app.ui.screens
+
+import de.pelratix.hs.app.ui.viewmodel.DienstplanViewModel
+
+internal class DienstplanDieseWoche(
+  private val viewModel: DienstplanViewModel,
+) :
+  () -> Unit {
+  /**
+   * Only forwards to the view model, which moves to the current week.
+   */
+  override fun invoke() {
+    viewModel.dieseWoche()
+  }
+}

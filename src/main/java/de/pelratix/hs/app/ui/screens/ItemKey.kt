@@ -1,0 +1,13 @@
+package de.pelratix.hs.app.ui.screens
+
+private class ItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+    /**
+     * Looks up the item by position, so the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+package de.pelratix.hs.app.ui.screens
+
+import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
+import java.io.File
+
+private class NachUploadReferenz(
+    private val receiver: VorherBilderViewModel,
+) : (File) -> Unit {
+    /**
+     * Passes each uploaded file on to the view model's nachUpload.
+     */
+    override fun invoke(it: File) = receiver.nachUpload(it)
+}
