@@ -16,7 +16,7 @@ APP = 'de.pelratix.hs.app'
 ANDROID = 'http://schemas.android.com/apk/res/android'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-target = os.path.join(base, 'target')
+target = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'target')
 work = os.path.join(target, 'aar', 'x')
 gen = os.path.join(target, 'generated-sources', 'aapt')
 
