@@ -37,6 +37,17 @@ object KartenRoute {
 
     private const val AGENT = "Hausservice-Desk-App (Android)"
 
+    /**
+     * Basisadresse der Adresssuche (Nominatim-Format); Tests und der Ersatzserver setzen hier
+     * ihre eigene Adresse ein. Ein abschließender Schrägstrich wird ignoriert.
+     */
+    @Volatile
+    var adressDienstBasis: String = "https://nominatim.openstreetmap.org"
+
+    /** Basisadresse des Routendienstes (OSRM-Format); wie [adressDienstBasis] einstellbar. */
+    @Volatile
+    var routenDienstBasis: String = "https://router.project-osrm.org"
+
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -63,7 +74,7 @@ object KartenRoute {
 
     /** Adresse → Koordinate; null, wenn der Kartendienst die Adresse nicht findet. */
     suspend fun adresseSuchen(adresse: String): Punkt? = withContext(Dispatchers.IO) {
-        val url = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=1&q=" +
+        val url = "${adressDienstBasis.trimEnd('/')}/search?format=jsonv2&limit=1&q=" +
             URLEncoder.encode(adresse, "UTF-8")
         val treffer = JSONArray(holen(url))
         // An empty array is the normal "not found" result and yields null rather than an error.
@@ -77,7 +88,7 @@ object KartenRoute {
     suspend fun route(von: Punkt, nach: Punkt): Route = withContext(Dispatchers.IO) {
         // OSRM expects "lon,lat" pairs separated by ";", which is the reverse of the order in
         // Punkt.
-        val url = "https://router.project-osrm.org/route/v1/driving/" +
+        val url = "${routenDienstBasis.trimEnd('/')}/route/v1/driving/" +
             "${von.lon},${von.lat};${nach.lon},${nach.lat}" +
             "?overview=full&geometries=geojson&steps=true"
         val antwort = JSONObject(holen(url))
