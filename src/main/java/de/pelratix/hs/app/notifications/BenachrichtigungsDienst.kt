@@ -61,7 +61,7 @@ class BenachrichtigungsDienst : Service() {
         val sessionManager = SessionManager(applicationContext)
         // Checked after startForeground, because a service started via startForegroundService must
         // enter the foreground even when it stops at once.
-        if (!sessionManager.isLoggedIn() || !Einstellungen.sofortBenachrichtigungen(this)) {
+        if (!sessionManager.isLoggedIn || !Einstellungen.sofortBenachrichtigungen(this)) {
             // Nicht (mehr) sinnvoll: Dienst beenden.
             stopSelf()
             // Not sticky, so the system does not restart a service that has nothing to do.
@@ -94,7 +94,7 @@ class BenachrichtigungsDienst : Service() {
 
         // Stops by itself when the session ends; a 401 or 403 also ends the service via stopSelf
         // below.
-        while (scope.isActive && sessionManager.isLoggedIn()) {
+        while (scope.isActive && sessionManager.isLoggedIn) {
             // Regelmäßig zusätzlich den vollen Abgleich durchführen.
             if (System.currentTimeMillis() - letzterAbgleich >= ABGLEICH_MS) {
                 // Taken before the sync, so its duration does not push back the next one.
@@ -202,7 +202,7 @@ class BenachrichtigungsDienst : Service() {
          *  man angemeldet ist. Fehler beim Starten werden ignoriert. */
         fun startenWennMoeglich(context: Context) {
             val app = context.applicationContext
-            if (Einstellungen.sofortBenachrichtigungen(app) && SessionManager(app).isLoggedIn()) {
+            if (Einstellungen.sofortBenachrichtigungen(app) && SessionManager(app).isLoggedIn) {
                 // Starting can fail, for example when background starts are restricted; the error
                 // is dropped and the service just does not run.
                 runCatching {

@@ -17,7 +17,7 @@ class BenachrichtigungsWorker(
     override suspend fun doWork(): Result {
         val session = SessionManager(applicationContext)
         // Logged-out runs succeed without rescheduling the next poll.
-        if (!session.isLoggedIn()) return Result.success()
+        if (!session.isLoggedIn) return Result.success()
 
         try {
             val repository = BenachrichtigungRepository(session)

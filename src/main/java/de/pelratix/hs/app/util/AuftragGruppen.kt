@@ -221,8 +221,8 @@ object AuftragGruppen {
         // Mitternacht gilt als "ohne Uhrzeit" (reine Datumstermine), s. relativ().
         val zeit = if (t.hour == 0 && t.minute == 0) "" else "%02d:%02d".format(t.hour, t.minute)
         return TerminAnzeige(
-            tagLabel = tagLabel,
-            zeit = zeit,
+            tag = tagLabel,
+            uhrzeit = zeit,
             ueberfaellig = planbar && tag.isBefore(heute),
             heute = tag == heute,
         )

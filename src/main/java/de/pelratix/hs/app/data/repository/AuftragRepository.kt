@@ -116,15 +116,15 @@ class AuftragRepository(private val sessionManager: SessionManager) {
         val istErzeugung = alterName == null
         return VerlaufEintragDto(
             id = id,
-            aktion = if (istErzeugung) "ANGELEGT" else "STATUS",
-            beschreibung = if (istErzeugung) {
+            art = if (istErzeugung) "ANGELEGT" else "STATUS",
+            titel = if (istErzeugung) {
                 "Auftrag angelegt"
             } else {
                 "Status geändert: $alterName → $neuerName"
             },
-            details = grund?.takeIf { it.isNotBlank() }?.let { "Grund: $it" }
+            detail = grund?.takeIf { it.isNotBlank() }?.let { "Grund: $it" }
                 ?: if (istErzeugung) "Startstatus: $neuerName" else null,
-            benutzerName = geaendertVonName,
+            person = geaendertVonName,
             zeitpunkt = geaendertAm
         )
     }
@@ -180,12 +180,12 @@ class AuftragRepository(private val sessionManager: SessionManager) {
         }
     }
 
-    suspend fun checkConnection(serverUrl: String, username: String, pass: String): Result<Boolean> =
+    suspend fun checkConnection(serverUrl: String, username: String, password: String): Result<Boolean> =
         withContext(Dispatchers.IO) {
             try {
                 // Builds a separate service with the entered credentials rather than the
                 // session's, so a connection test never goes through the stored login.
-                val testService = ApiClient.createService(serverUrl) { username to pass }
+                val testService = ApiClient.createService(serverUrl) { username to password }
                 val response = testService.getAuftraege(true)
                 when {
                     response.isSuccessful -> Result.success(true)
@@ -230,7 +230,7 @@ class AuftragRepository(private val sessionManager: SessionManager) {
                     benutzername = username,
                     passwort = pass,
                     code = code,
-                    geraetename = Build.MODEL
+                    geraet = Build.MODEL
                 )
             )
             val body = response.body()

@@ -19,7 +19,7 @@ class BenachrichtigungRepository(private val sessionManager: SessionManager) {
     }
 
     /** Ungelesene Benachrichtigungen seit einem Zeitstempel. */
-    suspend fun getUngeleseneListe(seit: String): Result<List<BenachrichtigungDto>> = withContext(Dispatchers.IO) {
+    suspend fun getUngeleseneListe(seit: String?): Result<List<BenachrichtigungDto>> = withContext(Dispatchers.IO) {
         try {
             val response = HsApiProvider.service(sessionManager).getUngeleseneBenachrichtigungen(seit = seit)
             if (response.isSuccessful) Result.success(response.body() ?: emptyList())

@@ -5,12 +5,11 @@ import de.pelratix.hs.app.data.api.HsApiProvider
 import de.pelratix.hs.app.data.api.HsApiService
 import de.pelratix.hs.app.data.model.BerichtDownloadArt
 import de.pelratix.hs.app.data.model.GegenzeichnerVermerkRequest
+import de.pelratix.hs.app.data.model.MaterialBuchungRequest
 import de.pelratix.hs.app.data.model.MaterialDto
-import de.pelratix.hs.app.data.model.MontageberichtAnlegenRequest
 import de.pelratix.hs.app.data.model.MontageberichtBearbeitenRequest
 import de.pelratix.hs.app.data.model.MontageberichtBildDto
 import de.pelratix.hs.app.data.model.MontageberichtDto
-import de.pelratix.hs.app.data.model.MontageberichtMaterialRequest
 import de.pelratix.hs.app.data.model.UnterschriftLinkDto
 import de.pelratix.hs.app.data.model.UnterschriftRequest
 import de.pelratix.hs.app.data.model.UnterzeichnerDto
@@ -78,10 +77,10 @@ class MontageberichtRepository(private val sessionManager: SessionManager) {
         positionen: Map<String, Double>,
     ): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val response = api().montageberichtMaterial(
+            val response = api().materialBuchen(
                 auftragId,
                 berichtId,
-                MontageberichtMaterialRequest(positionen),
+                positionen.map { (materialId, menge) -> MaterialBuchungRequest(materialId, menge) },
             )
             if (response.isSuccessful) {
                 // The response body is ignored; success depends on the HTTP status alone.
@@ -109,7 +108,8 @@ class MontageberichtRepository(private val sessionManager: SessionManager) {
         try {
             val response = api().montageberichtAnlegen(
                 auftragId,
-                MontageberichtAnlegenRequest(stunden, beschreibung),
+                stunden.toRequestBody("text/plain".toMediaType()),
+                beschreibung.toRequestBody("text/plain".toMediaType()),
             )
             val body = response.body()
             // A 2xx response with an empty body counts as a failure, because the caller needs the

@@ -59,7 +59,7 @@ class UpdateRepository(
     }
 
     suspend fun checkForUpdate(): Result<UpdateInfo?> = withContext(Dispatchers.IO) {
-        val credentials = sessionManager.getCredentials()
+        val credentials = sessionManager.credentials
             ?: return@withContext Result.failure(IllegalStateException("Keine aktive Anmeldung."))
         val baseUrl = credentials.serverUrl.trimEnd('/')
 
@@ -122,7 +122,7 @@ class UpdateRepository(
         update: UpdateInfo,
         onProgress: (Float) -> Unit
     ): Result<File> = withContext(Dispatchers.IO) {
-        val credentials = sessionManager.getCredentials()
+        val credentials = sessionManager.credentials
             ?: return@withContext Result.failure(IllegalStateException("Keine aktive Anmeldung."))
 
         val updatesDir = File(context.cacheDir, "updates")

@@ -12,6 +12,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import de.pelratix.hs.app.ui.theme.brand
  * Benachrichtigungs-Glocke (mit Badge für ungelesene Einträge) und
  * optionalen Aktualisieren-Button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HsAppBar(
     titel: String,
@@ -157,6 +159,6 @@ fun LogoutDialog(onDismiss: () -> Unit, onLogout: () -> Unit) {
             }
         },
         title = { Text("Abmelden") },
-        text = { Text("Möchten Sie sich wirklich abmelden?") },
+        text = { Text("Möchtest du dich wirklich abmelden?") },
     )
 }

@@ -109,9 +109,9 @@ fun AbwesenheitScreen(
     Scaffold(
         topBar = {
             HsAppBar(
-                title = "Abwesenheiten",
-                subtitle = angemeldetAls?.let { "Angemeldet als: $it" },
-                onRefresh = { abwesenheitViewModel.loadEigene() },
+                titel = "Abwesenheiten",
+                untertitel = angemeldetAls?.let { "Angemeldet als: $it" },
+                refreshAktion = { abwesenheitViewModel.loadEigene() },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },

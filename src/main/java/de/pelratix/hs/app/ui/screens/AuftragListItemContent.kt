@@ -10,10 +10,10 @@ import de.pelratix.hs.app.util.TagesGruppe
  * Item content for a lazy list of Auftraege, built from a list index; the caller must keep i
  * within items or the lookup throws.
  */
-private class AuftragListItemContent(
+internal class AuftragListItemContent(
     private val items: List<AuftragDto>,
     private val oeffneRoute: (String) -> Unit,
-    private val ruft: (AuftragDto) -> Unit,
+    private val ruft: (String) -> Unit,
     private val gruppe: TagesGruppe,
     private val onAuftragClick: (AuftragDto) -> Unit,
     private val nurEigene: State<Boolean>,

@@ -127,8 +127,9 @@ fun AuftragWorkflowCard(
                         enabled = !aktionLaeuft,
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = statusInBearbeitung),
-                        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp)
-                    ) { Text("Auftrag starten") }
+                        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp),
+                        content = auftragStartenButtonContent
+                    )
                 } else {
                     Text(
                         "Du hast keine Berechtigung, den Auftrag zu starten.",
@@ -139,7 +140,7 @@ fun AuftragWorkflowCard(
                 // The startable branch returns early, so it needs its own problem button. The
                 // in-progress button further down is never reached here.
                 if (kannProblemMelden) {
-                    TextButton(onClick = onProblemMelden) { Text("Problem melden") }
+                    TextButton(onClick = onProblemMelden, content = problemMeldenTextButtonContent)
                 }
                 // This leaves only the Column lambda and ends the card content for startable
                 // statuses. Anything added after this block only appears for IN_BEARBEITUNG.
@@ -261,8 +262,9 @@ fun AuftragWorkflowCard(
                     enabled = abschliessenAktiv,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = statusAbgeschlossen),
-                    contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp)
-                ) { Text("Auftrag abschließen") }
+                    contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp),
+                    content = auftragAbschliessenButtonContent
+                )
                 // The hint appears only for missing prerequisites. While aktionLaeuft disables the
                 // button, no hint is shown.
                 if (bericht == null || !alleUnterschrieben) {

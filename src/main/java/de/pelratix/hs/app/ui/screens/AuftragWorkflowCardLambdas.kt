@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * The icon's contentDescription is null because the Text in the same row already labels the
  * button. A description would make screen readers announce the action twice.
  */
-private val auftragStartenButtonContent: @Composable RowScope.() -> Unit = {
+internal val auftragStartenButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PlayArrow, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Auftrag starten", fontWeight = FontWeight.SemiBold)
@@ -29,7 +29,7 @@ private val auftragStartenButtonContent: @Composable RowScope.() -> Unit = {
  * Icon and spacer are sized smaller than in the start and finish buttons (18 dp and 6 dp) so the
  * long label fits on a text button.
  */
-private val problemMeldenTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val problemMeldenTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Warning,
         contentDescription = null,
@@ -56,7 +56,7 @@ private val problemMeldenButtonContent: @Composable RowScope.() -> Unit = {
 /**
  * Mirrors auftragStartenButtonContent's layout: an 8 dp gap and a SemiBold label.
  */
-private val auftragAbschliessenButtonContent: @Composable RowScope.() -> Unit = {
+internal val auftragAbschliessenButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.CheckCircle, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Auftrag abschließen", fontWeight = FontWeight.SemiBold)

@@ -4,7 +4,7 @@ package de.pelratix.hs.app.ui.screens
  * A data class with a ByteArray compares bytes by reference, so equal contents can still be
  * unequal.
  */
-private data class AuswahlDatei(
+internal data class AuswahlDatei(
     val dateiname: String,
     val bytes: ByteArray,
     val mime: String?,

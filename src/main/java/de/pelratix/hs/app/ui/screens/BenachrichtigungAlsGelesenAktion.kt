@@ -6,7 +6,7 @@ import de.pelratix.hs.app.ui.viewmodel.BenachrichtigungViewModel
 /**
  * Click action that marks one notification as read by its id.
  */
-private class BenachrichtigungAlsGelesenAktion(
+internal class BenachrichtigungAlsGelesenAktion(
     private val benachrichtigungViewModel: BenachrichtigungViewModel,
     private val benachrichtigung: BenachrichtigungDto,
 ) : () -> Unit {

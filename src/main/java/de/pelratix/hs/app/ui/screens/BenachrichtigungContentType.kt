@@ -5,7 +5,7 @@ import de.pelratix.hs.app.data.model.BenachrichtigungDto
 /**
  * Maps a lazy list index to the content type of the entry at that index.
  */
-private class BenachrichtigungContentType(
+internal class BenachrichtigungContentType(
     private val contentType: (BenachrichtigungDto) -> Any?,
     private val items: List<BenachrichtigungDto>,
 ) : (Int) -> Any? {

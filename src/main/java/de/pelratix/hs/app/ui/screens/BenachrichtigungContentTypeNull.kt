@@ -5,6 +5,6 @@ import de.pelratix.hs.app.data.model.BenachrichtigungDto
 /**
  * Content type that is always null, which puts every notification into the same content type.
  */
-private object BenachrichtigungContentTypeNull : (BenachrichtigungDto) -> Nothing? {
+internal object BenachrichtigungContentTypeNull : (BenachrichtigungDto) -> Nothing? {
     override fun invoke(benachrichtigungDto: BenachrichtigungDto): Nothing? = null
 }

@@ -9,7 +9,7 @@ import de.pelratix.hs.app.ui.viewmodel.BenachrichtigungViewModel
 /**
  * Item content for a notification list; i must be a valid index into items.
  */
-private class BenachrichtigungItemContent(
+internal class BenachrichtigungItemContent(
     private val items: List<BenachrichtigungDto>,
     private val benachrichtigungViewModel: BenachrichtigungViewModel,
 ) {

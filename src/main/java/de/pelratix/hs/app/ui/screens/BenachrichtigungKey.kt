@@ -5,7 +5,7 @@ import de.pelratix.hs.app.data.model.BenachrichtigungDto
 /**
  * Maps a lazy list index to the key of the entry at that index.
  */
-private class BenachrichtigungKey(
+internal class BenachrichtigungKey(
     private val key: (BenachrichtigungDto) -> Any,
     private val items: List<BenachrichtigungDto>,
 ) : (Int) -> Any {

@@ -3,17 +3,25 @@ package de.pelratix.hs.app.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddAPhoto
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -32,7 +40,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import de.pelratix.hs.app.data.model.MontageberichtBildDto
@@ -87,7 +94,7 @@ fun BerichtBilderScreen(
     }
 
     Scaffold(
-        topBar = { HsAppBar(title = "Bilder zum Bericht", onBack = onBack) },
+        topBar = { HsAppBar(titel = "Bilder zum Bericht", onZurueck = onBack) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         Column(
@@ -120,6 +127,7 @@ fun BerichtBilderScreen(
 /**
  * One card per type: a count in the title, thumbnails, and two upload buttons.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun BilderAbschnitt(
     titel: String,
@@ -164,7 +172,7 @@ private fun BilderAbschnitt(
                     bilder.forEach { bild ->
                         BildKachel(
                             bytes = vorschauen[bild.id],
-                            caption = "${bild.dateiname} (${Formatters.zeit(bild.hochgeladenAm)})",
+                            beschreibung = "${bild.dateiname} (${Formatters.zeit(bild.hochgeladenAm)})",
                         )
                     }
                 }
@@ -181,13 +189,21 @@ private fun BilderAbschnitt(
                     onClick = onKamera,
                     modifier = Modifier.weight(1f),
                     enabled = !laeuft,
-                    content = { Text("Kamera") },
+                    content = {
+                        Icon(Icons.Default.AddAPhoto, contentDescription = null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(6.dp))
+                        Text("Foto")
+                    },
                 )
                 OutlinedButton(
                     onClick = onGalerie,
                     modifier = Modifier.weight(1f),
                     enabled = !laeuft,
-                    content = { Text("Galerie", textAlign = TextAlign.Center) },
+                    content = {
+                        Icon(Icons.Default.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(6.dp))
+                        Text("Galerie")
+                    },
                 )
             }
         }

@@ -1,6 +1,6 @@
 package de.pelratix.hs.app.ui.screens
 
-private class ContentTypeOfItem(
+internal class ContentTypeOfItem(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

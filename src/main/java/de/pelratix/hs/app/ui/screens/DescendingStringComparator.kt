@@ -3,7 +3,7 @@ package de.pelratix.hs.app.ui.screens
 /**
  * Reverses natural string order, e.g. "b" sorts before "a".
  */
-private class DescendingStringComparator : Comparator<String> {
+internal class DescendingStringComparator : Comparator<String> {
     override fun compare(left: String, right: String): Int {
         return compareValues(right, left)
     }

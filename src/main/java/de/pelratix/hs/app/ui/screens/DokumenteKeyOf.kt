@@ -1,11 +1,11 @@
 package de.pelratix.hs.app.ui.screens
 
 internal class DokumenteKeyOf(
-  private val key: (Any?) -> Any?,
+  private val key: (Any?) -> Any,
   private val items: kotlin.collections.List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
   /**
    * Looks up the row at idx and applies the key function; an idx outside items throws.
    */
-  override fun invoke(idx: Int): Any? = key(items[idx])
+  override fun invoke(idx: Int): Any = key(items[idx])
 }

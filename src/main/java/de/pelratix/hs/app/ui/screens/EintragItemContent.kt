@@ -8,7 +8,7 @@ import de.pelratix.hs.app.data.model.ZeiterfassungEintragDto
 /**
  * Renders the entry at index; the scope parameter is unused.
  */
-private class EintragItemContent(
+internal class EintragItemContent(
     private val items: List<ZeiterfassungEintragDto>
 ) {
     @Composable

@@ -100,7 +100,7 @@ fun HomeScreen(
         // does not reset the schedule. The first periodic reload therefore comes one interval
         // after launch, not immediately.
         var lastCheckMs = System.currentTimeMillis()
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 // Gleichmäßiges Raster ab dem letzten Abgleich.
                 val rest = lastCheckMs + ABGLEICH_INTERVALL_MS - System.currentTimeMillis()
@@ -108,13 +108,13 @@ fun HomeScreen(
                 // This is taken before the loads start, so the next interval counts from the start
                 // of this reload.
                 lastCheckMs = System.currentTimeMillis()
-                // The periodic reload passes keineArbeitszeitPing = true, while the start-up load
+                // The periodic reload passes still = true, while the start-up load
                 // further down does not.
-                auftragViewModel.loadAuftraege(force = true, keineArbeitszeitPing = true)
-                dienstplanViewModel.ladeWoche(forceReload = true)
-                zeiterfassungViewModel.loadStatus(force = true)
-                zeiterfassungViewModel.loadEintraege(force = true)
-                abwesenheitViewModel.loadEigene(force = true)
+                auftragViewModel.loadAuftraege(force = true, still = true)
+                dienstplanViewModel.ladeWoche(still = true)
+                zeiterfassungViewModel.loadStatus(still = true)
+                zeiterfassungViewModel.loadEintraege(still = true)
+                abwesenheitViewModel.loadEigene(still = true)
                 // Unread notifications are also polled by the separate one-minute loop below. This
                 // call only adds an extra fetch while at least STARTED.
                 benachrichtigungViewModel.ladeUngelesen()
@@ -124,7 +124,7 @@ fun HomeScreen(
     // Sitzung im Dienstplan zurücksetzen, dann abmelden.
     val onLogout: () -> Unit = {
         dienstplanViewModel.clearSession()
-        authViewModel.logout(onLogout = aufLogout)
+        authViewModel.logout(onLoggedOut = aufLogout)
     }
 
     Scaffold(
@@ -166,7 +166,7 @@ fun HomeScreen(
                         Spacer(Modifier.width(8.dp))
                         // This switches tabs through the saved name, so "PROFIL" must match
                         // HomeTab.PROFIL.name. Once on that tab the banner is hidden.
-                        Button(onClick = { selectedTabName = "PROFIL" }) { }
+                        Button(onClick = { selectedTabName = "PROFIL" }) { Text(text = "Zum Update") }
                     }
                 }
             }
@@ -195,12 +195,12 @@ fun HomeScreen(
                     )
 
                     HomeTab.ABWESENHEITEN -> AbwesenheitScreen(
-                        viewModel = abwesenheitViewModel,
-                        currentUser = authViewModel.getCurrentCredentials()?.username
+                        abwesenheitViewModel = abwesenheitViewModel,
+                        angemeldetAls = authViewModel.getCurrentCredentials()?.username
                     )
 
                     HomeTab.PROFIL -> ProfilScreen(
-                        viewModel = authViewModel,
+                        authViewModel = authViewModel,
                         updateViewModel = updateViewModel,
                         benutzerViewModel = benutzerViewModel,
                         onLogout = onLogout
@@ -239,7 +239,7 @@ fun HomeScreen(
         // the session and logs out, and false does nothing.
         if (sitzungAbgelaufen) {
             dienstplanViewModel.clearSession()
-            authViewModel.logout(onLogout = aufLogout)
+            authViewModel.logout(onLoggedOut = aufLogout)
         }
     }
 

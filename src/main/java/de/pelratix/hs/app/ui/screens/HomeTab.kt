@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Work
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Die fünf Tabs der App. */
-private enum class HomeTab(val label: String, val icon: ImageVector) {
+internal enum class HomeTab(val label: String, val icon: ImageVector) {
     /**
      * Declaration order fixes each entry's ordinal and its position in entries, so reordering
      * constants changes anything that indexes by them.

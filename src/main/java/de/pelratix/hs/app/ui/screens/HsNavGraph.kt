@@ -2,11 +2,13 @@ package de.pelratix.hs.app.ui.screens
 
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import de.pelratix.hs.app.notifications.Einstellungen
 import de.pelratix.hs.app.ui.viewmodel.AbwesenheitViewModel
 import de.pelratix.hs.app.ui.viewmodel.AuftragViewModel
 import de.pelratix.hs.app.ui.viewmodel.AuthViewModel
@@ -18,6 +20,8 @@ import de.pelratix.hs.app.ui.viewmodel.MontageberichtViewModel
 import de.pelratix.hs.app.ui.viewmodel.UpdateViewModel
 import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
 import de.pelratix.hs.app.ui.viewmodel.ZeiterfassungViewModel
+import de.pelratix.hs.app.util.GeoNavigation
+import de.pelratix.hs.app.util.NavigationsZiel
 
 /**
  * The ViewModels are passed in from outside and shared by all destinations, so they outlive single
@@ -37,7 +41,7 @@ fun HsNavGraph(
     updateViewModel: UpdateViewModel,
     benachrichtigungViewModel: BenachrichtigungViewModel,
     benutzerViewModel: BenutzerViewModel,
-    startDestination: String = if (authViewModel.isLoggedIn) "home" else "login"
+    startDestination: String = if (authViewModel.isLoggedIn()) "home" else "login"
 ) {
     // The route strings registered here must match what the Screen helpers and the literal
     // navigate calls produce, or navigation to that screen fails.
@@ -71,14 +75,14 @@ fun HsNavGraph(
                 updateViewModel = updateViewModel,
                 benachrichtigungViewModel = benachrichtigungViewModel,
                 benutzerViewModel = benutzerViewModel,
-                onAuftragClick = { auftragId ->
+                aufAuftragKlick = { auftragId ->
                     navController.navigate(Screen.auftragDetail(auftragId))
                 },
-                onNavigationClick = { adresse ->
+                aufInAppNavigation = { adresse ->
                     val klein = Uri.encode(adresse)
                     navController.navigate("navigation/$klein")
                 },
-                onLogout = {
+                aufLogout = {
                     navController.navigate("login") {
                         // popUpTo(0) clears the whole back stack, so after logout Back can't
                         // return to any screen that was opened while signed in.
@@ -93,6 +97,7 @@ fun HsNavGraph(
             arguments = listOf(navArgument("auftragId") { type = NavType.StringType })
         ) { backStackEntry ->
             val auftragId = backStackEntry.arguments?.getString("auftragId") ?: return@composable
+            val context = LocalContext.current
             // Each sub-screen route is built through Screen helpers from the same auftragId, so
             // these routes have to keep matching the templates registered below.
             AuftragDetailScreen(
@@ -124,8 +129,13 @@ fun HsNavGraph(
                     navController.navigate(Screen.berichtBilder(auftragId, berichtId, "NACHHER"))
                 },
                 onNavigation = { adresse ->
-                    val klein = Uri.encode(adresse)
-                    navController.navigate("navigation/$klein")
+                    // In der App oder per GeoNavigation, wie in den Einstellungen gewählt.
+                    val ziel = Einstellungen.navigationsZiel(context)
+                    if (ziel == NavigationsZiel.IN_APP) {
+                        navController.navigate("navigation/${Uri.encode(adresse)}")
+                    } else {
+                        GeoNavigation.open(context, adresse, ziel)
+                    }
                 }
             )
         }
@@ -176,7 +186,7 @@ fun HsNavGraph(
             val auftragId = backStackEntry.arguments?.getString("auftragId") ?: return@composable
             VorherBilderScreen(
                 auftragId = auftragId,
-                viewModel = vorherBilderViewModel,
+                vorherBilderViewModel = vorherBilderViewModel,
                 auftragViewModel = auftragViewModel,
                 onBack = { navController.popBackStack() }
             )
@@ -244,7 +254,7 @@ fun HsNavGraph(
             BerichtBilderScreen(
                 auftragId = auftragId,
                 berichtId = berichtId,
-                typ = typ,
+                startTyp = typ,
                 viewModel = montageberichtViewModel,
                 onBack = { navController.popBackStack() }
             )

@@ -1,6 +1,6 @@
 package de.pelratix.hs.app.ui.screens
 
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

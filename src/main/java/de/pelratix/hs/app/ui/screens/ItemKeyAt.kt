@@ -4,7 +4,7 @@ package de.pelratix.hs.app.ui.screens
 class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be valid for the captured list; otherwise the list access throws.
      */

@@ -2,7 +2,7 @@ package de.pelratix.hs.app.ui.screens
 
 /** Lambda-Klasse statt Lambda fuer items(contentType = ...). */
 class ItemTypAt(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**

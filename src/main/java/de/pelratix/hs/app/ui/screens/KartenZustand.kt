@@ -3,7 +3,7 @@ package de.pelratix.hs.app.ui.screens
 import de.pelratix.hs.app.util.KartenRoute
 
 /** Zustand der Kartenansicht (lädt, Ergebnis oder Fehler). */
-private sealed interface KartenZustand {
+internal sealed interface KartenZustand {
     data class Laedt(val text: String) : KartenZustand
     /**
      * Only ziel is required; start, route and hinweis may be null, so a finished state can show

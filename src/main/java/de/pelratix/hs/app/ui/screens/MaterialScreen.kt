@@ -86,7 +86,7 @@ fun MaterialScreen(
     }
 
     Scaffold(
-        topBar = { HsAppBar(title = "Material", onBack = onBack, onRefresh = { auftragViewModel.ladeMaterial(auftragId) }) },
+        topBar = { HsAppBar(titel = "Material", onZurueck = onBack, refreshAktion = { auftragViewModel.ladeMaterial(auftragId) }) },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         LazyColumn(

@@ -3,7 +3,7 @@ package de.pelratix.hs.app.ui.screens
 import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
 import java.io.File
 
-private class NachUploadReferenz(
+internal class NachUploadReferenz(
     private val receiver: VorherBilderViewModel,
 ) : (File) -> Unit {
     /**

@@ -114,7 +114,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
             // A null result means the 25-second limit ran out, which is treated the same as
             // finding no match in the check below; exceptions are handled separately with their
             // own message.
-            withTimeoutOrNull(25_000) { KartenRoute.geocode(adresse) }
+            withTimeoutOrNull(25_000) { KartenRoute.adresseSuchen(adresse) }
         } catch (t: Exception) {
             zustand = KartenZustand.Fehler(t.message ?: "Die Adresse konnte nicht gesucht werden.")
             return@LaunchedEffect
@@ -155,7 +155,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
         )
     }
 
-    Scaffold(topBar = { HsAppBar("Navigation", onBack = onBack) }) { innen ->
+    Scaffold(topBar = { HsAppBar("Navigation", onZurueck = onBack) }) { innen ->
         Box(modifier = Modifier.fillMaxSize().padding(innen)) {
             when (val z = zustand) {
                 is KartenZustand.Laedt -> Column(
@@ -231,7 +231,7 @@ private fun RoutenInfo(zustand: KartenZustand.Fertig, adresse: String, context: 
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
                     itemsIndexed(route.schritte) { index, schritt ->
                         Text(
-                            "${index + 1}. $schritt",
+                            "${index + 1}. ${schritt.text}",
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
                         )

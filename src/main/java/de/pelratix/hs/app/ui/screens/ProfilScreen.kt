@@ -131,8 +131,8 @@ fun ProfilScreen(
     Scaffold(
         topBar = {
             HsAppBar(
-                title = "Mein Profil",
-                subtitle = authViewModel.currentCredentials?.username?.let { "Angemeldet als: $it" }
+                titel = "Mein Profil",
+                untertitel = authViewModel.getCurrentCredentials()?.username?.let { "Angemeldet als: $it" }
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) }
@@ -179,7 +179,7 @@ fun ProfilScreen(
                         // Anzeigename des Benutzers; sonst Benutzername,
                         // sonst Platzhalter.
                         text = benutzer?.anzeigename?.takeIf { it.isNotBlank() }
-                            ?: authViewModel.currentCredentials?.username
+                            ?: authViewModel.getCurrentCredentials()?.username
                             ?: "Nicht angemeldet",
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.Bold,
@@ -204,11 +204,11 @@ fun ProfilScreen(
             ProfilDatenKarte(
                 profil,
                 profilAktion,
-                benutzerViewModel::speichereProfil
+                benutzerViewModel::profilSpeichern
             )
 
             // === Warnung bei unverschluesselter Server-Verbindung ===
-            if (authViewModel.currentServerUrl.startsWith("http://")) {
+            if (authViewModel.getCurrentServerUrl().startsWith("http://")) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
@@ -234,7 +234,7 @@ fun ProfilScreen(
             }
 
             // === Passwort aendern ===
-            PasswortKarte(profilAktion, benutzerViewModel::aenderePasswort)
+            PasswortKarte(profilAktion, benutzerViewModel::passwortAendern)
 
             // === Server-Informationen ===
             Card(
@@ -246,12 +246,12 @@ fun ProfilScreen(
                 Column {
                     // "–" stands in when there are no credentials, so the row never shows an empty
                     // value.
-                    val username = authViewModel.currentCredentials?.username ?: "–"
+                    val username = authViewModel.getCurrentCredentials()?.username ?: "–"
                     ProfilZeile(label = "Benutzername", wert = username)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     // A blank URL is shown as "Nicht festgelegt" in the row below. The same value
                     // drives the HTTP warning above.
-                    val serverUrl = authViewModel.currentServerUrl
+                    val serverUrl = authViewModel.getCurrentServerUrl()
                     ProfilZeile(
                         label = "Server-URL",
                         wert = serverUrl.ifBlank { "Nicht festgelegt" },

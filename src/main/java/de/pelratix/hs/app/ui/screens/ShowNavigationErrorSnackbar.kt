@@ -2,7 +2,7 @@ package de.pelratix.hs.app.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showNavigationError(
+internal suspend fun showNavigationError(
     snackbarHostState: SnackbarHostState,
     error: Throwable
 ) {

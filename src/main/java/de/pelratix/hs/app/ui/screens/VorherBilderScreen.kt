@@ -26,7 +26,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -98,7 +100,7 @@ fun VorherBilderScreen(
     val aufnahme = rememberBildAufnahme { _, jpeg -> vorherBilderViewModel.hinzufuegen(auftragId, jpeg) }
 
     // The subtitle stays empty until the order details have loaded.
-    Scaffold(topBar = { HsAppBar(title = "Vorher-Bilder", sub = dto?.auftragsnummer, onBack = onBack) }) { padding ->
+    Scaffold(topBar = { HsAppBar(titel = "Vorher-Bilder", untertitel = dto?.auftragsnummer, onZurueck = onBack) }) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -120,9 +122,13 @@ fun VorherBilderScreen(
                 // The lambdas come from rememberBildAufnahme; every result ends up in
                 // vorherBilderViewModel.hinzufuegen.
                 Button(onClick = aufnahme.kamera, modifier = Modifier.weight(1f)) {
-                    Text("Kamera")
+                    Icon(Icons.Default.AddAPhoto, null, Modifier.size(18.dp))
+                    Spacer(Modifier.width(6.dp))
+                    Text("Foto aufnehmen")
                 }
                 OutlinedButton(onClick = aufnahme.galerie, modifier = Modifier.weight(1f)) {
+                    Icon(Icons.Default.PhotoLibrary, null, Modifier.size(18.dp))
+                    Spacer(Modifier.width(6.dp))
                     Text("Galerie")
                 }
             }
@@ -159,7 +165,7 @@ fun VorherBilderScreen(
                     items(bilder, key = { it.name }) { datei ->
                         Box(contentAlignment = Alignment.TopStart) {
                             // The tile size matches the minimum cell width of the grid.
-                            DateiKachel(datei = datei, kachelGroesse = 104.dp)
+                            DateiKachel(datei = datei, groesse = 104.dp)
                             // Löschen-Button über der Kachel.
                             IconButton(
                                 onClick = { zuLoeschen = datei },
@@ -175,8 +181,8 @@ fun VorherBilderScreen(
                                 Icon(
                                     Icons.Default.Close,
                                     contentDescription = "Bild löschen",
+                                    modifier = Modifier.size(16.dp),
                                     tint = Color.White,
-                                    modifier = Modifier.size(14.dp),
                                 )
                             }
                         }
@@ -254,8 +260,8 @@ fun VorherBilderScreen(
             dismissButton = {
                 TextButton(onClick = { zuLoeschen = null }) { Text("Abbrechen") }
             },
-            title = { Text("Vorher-Bild löschen?") },
-            text = { Text("Das Bild wird vom Gerät entfernt.") },
+            title = { Text("Bild löschen?") },
+            text = { Text("Das Foto wird vom Gerät entfernt.") },
         )
     }
 }

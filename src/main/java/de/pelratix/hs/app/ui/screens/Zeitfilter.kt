@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Today
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class Zeitfilter(
+internal enum class Zeitfilter(
     val titel: String,
     val icon: ImageVector
 ) {

@@ -41,10 +41,10 @@ class AuthViewModel(
     private val _mfaNoetig = MutableStateFlow(false)
     val mfaNoetig: StateFlow<Boolean> = _mfaNoetig.asStateFlow()
 
-    private val _serverUrl = MutableStateFlow(sessionManager.getServerUrl())
+    private val _serverUrl = MutableStateFlow(sessionManager.serverUrl)
     val serverUrl: StateFlow<String> = _serverUrl.asStateFlow()
 
-    private val _rememberCredentials = MutableStateFlow(sessionManager.isRemembered())
+    private val _rememberCredentials = MutableStateFlow(sessionManager.isRemembered)
     val rememberCredentials: StateFlow<Boolean> = _rememberCredentials.asStateFlow()
 
     private val _loginState = MutableStateFlow<Resource<Unit>>(Resource.Idle)
@@ -53,10 +53,10 @@ class AuthViewModel(
     init {
         // Remembered credentials prefill the form and restart polling at construction, without
         // performing a new login.
-        val saved = sessionManager.getCredentials()
+        val saved = sessionManager.credentials
         // A URL stored with the credentials takes precedence over the separately saved server URL.
         // The value is shown in its display form.
-        val savedUrl = saved?.serverUrl ?: sessionManager.getServerUrl()
+        val savedUrl = saved?.serverUrl ?: sessionManager.serverUrl
         _serverUrl.value = ServerUrlValidator.anzeige(savedUrl)
         if (saved != null) {
             _username.value = saved.username
@@ -66,13 +66,13 @@ class AuthViewModel(
         }
     }
 
-    fun isLoggedIn(): Boolean = sessionManager.isLoggedIn()
+    fun isLoggedIn(): Boolean = sessionManager.isLoggedIn
 
     fun getCurrentCredentials(): UserCredentials? {
-        return sessionManager.getCredentials()
+        return sessionManager.credentials
     }
 
-    fun getCurrentServerUrl(): String = sessionManager.getServerUrl()
+    fun getCurrentServerUrl(): String = sessionManager.serverUrl
 
     fun onUsernameChange(name: String) {
         _username.value = name
@@ -166,8 +166,8 @@ class AuthViewModel(
                 repository.anmeldenMitCode(
                     serverUrl = aktuelleServerUrl,
                     username = trimmedUser,
-                    password = trimmedPassword,
-                    mfaCode = _mfaCode.value.trim()
+                    pass = trimmedPassword,
+                    code = _mfaCode.value.trim()
                 ).onSuccess { code ->
                     trimmedPassword = code
                     // On success the value returned for the code replaces the password. The
@@ -201,7 +201,7 @@ class AuthViewModel(
                         SessionSaveResult.SAVED,
                         SessionSaveResult.REMEMBER_FAILED -> Unit
                     }
-                    _rememberCredentials.value = sessionManager.isRemembered()
+                    _rememberCredentials.value = sessionManager.isRemembered
                     if (_rememberCredentials.value) {
                         // Background polling and the notification service only run while
                         // credentials are remembered. Without remembered credentials, both are

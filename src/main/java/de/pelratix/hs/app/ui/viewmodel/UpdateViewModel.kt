@@ -107,6 +107,16 @@ class UpdateViewModel(
         _state.update { it.copy(message = message) }
     }
 
+    fun meldeEinstellungenNoetig() {
+        showError("Bitte unbekannte Apps erlauben und danach erneut tippen.")
+    }
+
+    fun meldeInstallationsfehler(error: Throwable) {
+        // A throwable without a message falls back to the fixed German text instead of showing an
+        // empty error.
+        showError(error.message ?: "Update konnte nicht geöffnet werden")
+    }
+
     fun clearMessage() {
         _state.update { it.copy(message = null) }
     }

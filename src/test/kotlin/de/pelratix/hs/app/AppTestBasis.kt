@@ -1,0 +1,80 @@
+package de.pelratix.hs.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import de.pelratix.hs.app.util.KartenRoute
+import de.pelratix.hs.stubs.ErsatzKeystore
+import de.pelratix.hs.stubs.HsErsatzServer
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/**
+ * Was der Host vor der App erledigt: Ersatzserver auf 127.0.0.1 starten, die Kartendienste auf ihn
+ * richten, den Keystore-Ersatz anmelden und WorkManager initialisieren.
+ */
+class ErsatzUmgebung : ExternalResource() {
+    val server = HsErsatzServer()
+
+    public override fun before() {
+        server.warteZeitMs = 2_000
+        server.start()
+        KartenRoute.adressDienstBasis = server.url + HsErsatzServer.PFAD_ADRESSE
+        KartenRoute.routenDienstBasis = server.url + HsErsatzServer.PFAD_ROUTE
+        ErsatzKeystore.registrieren()
+        // Robolectric gibt jedem Test eine neue Application; die alte WorkManager-Instanz gehört zur vorigen.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(ApplicationProvider.getApplicationContext<Context>(), Configuration.Builder().build())
+    }
+
+    public override fun after() = server.stop()
+}
+
+/** Basis der Job-Tests: die echte MainActivity gegen den Ersatzserver. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+abstract class AppTestBasis {
+    val umgebung = ErsatzUmgebung()
+    val server get() = umgebung.server
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val regeln: RuleChain = RuleChain.outerRule(umgebung).around(compose)
+
+    /** Wartet, bis ein Knoten mit [text] erscheint (Netzaufrufe laufen echt auf Dispatchers.IO). */
+    fun warteAufText(text: String, substring: Boolean = false, ms: Long = 10_000) {
+        compose.waitUntil(ms) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** Füllt das Anmeldeformular aus und meldet an; wartet auf den Start-Tab "Aufträge". */
+    fun anmelden(
+        benutzer: String = HsErsatzServer.BENUTZER_MONTEUR,
+        passwort: String = HsErsatzServer.PASSWORT_MONTEUR,
+        warten: Boolean = true,
+    ) {
+        eingeben("Server-Adresse", server.url)
+        eingeben("Benutzername", benutzer)
+        eingeben("Passwort", passwort)
+        compose.onNode(hasText("Anmelden") and !hasSetTextAction()).performClick()
+        if (warten) warteAufText("Dienstplan")
+    }
+
+    /** Ersetzt den Text des Eingabefelds mit der Beschriftung [feld]. */
+    fun eingeben(feld: String, text: String) {
+        compose.onNode(hasText(feld) and hasSetTextAction()).performTextReplacement(text)
+    }
+}

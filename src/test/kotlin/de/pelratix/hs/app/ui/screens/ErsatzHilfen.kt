@@ -1,0 +1,44 @@
+package de.pelratix.hs.app.ui.screens
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import de.pelratix.hs.app.AppTestBasis
+import de.pelratix.hs.stubs.HsErsatzServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/** Liest [pfad] am Ersatzserver als Monteur (Basic) und liefert die JSON-Antwort. */
+internal fun HsErsatzServer.holeJson(pfad: String): JsonElement {
+    val anfrage = Request.Builder().url(url + pfad)
+        .header("Authorization", Credentials.basic(HsErsatzServer.BENUTZER_MONTEUR, HsErsatzServer.PASSWORT_MONTEUR))
+        .build()
+    return OkHttpClient().newCall(anfrage).execute().use { Json.parseToJsonElement(it.body!!.string()) }
+}
+
+/** Das eigene Auftrags-JSON, dessen Beschreibung mit [anfang] beginnt. */
+internal fun HsErsatzServer.eigenerAuftrag(anfang: String) =
+    holeJson("api/auftraege?nurEigene=true").jsonArray.map { it.jsonObject }
+        .first { it.getValue("beschreibung").jsonPrimitive.content.startsWith(anfang) }
+
+/** Wechselt über die untere Leiste auf den Tab [label]. */
+internal fun AppTestBasis.tabOeffnen(label: String) {
+    compose.onAllNodesWithText(label).onFirst().performClick()
+}
+
+/** Wartet, bis der Knopf [text] aktiv ist, rollt bei Bedarf zu ihm und klickt. */
+internal fun AppTestBasis.knopf(text: String, rollen: Boolean = true) {
+    val passend = hasText(text) and hasClickAction() and isEnabled()
+    compose.waitUntil(10_000) { compose.onAllNodes(passend).fetchSemanticsNodes().isNotEmpty() }
+    compose.onNode(passend).apply { if (rollen) performScrollTo() }.performClick()
+}
