@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -34,6 +35,8 @@ class ErsatzUmgebung : ExternalResource() {
         KartenRoute.adressDienstBasis = server.url + HsErsatzServer.PFAD_ADRESSE
         KartenRoute.routenDienstBasis = server.url + HsErsatzServer.PFAD_ROUTE
         ErsatzKeystore.registrieren()
+        // FileProvider merkt sich seine Wurzeln statisch, Robolectric gibt aber jedem Test ein neues Cache-Verzeichnis.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Robolectric gibt jedem Test eine neue Application; die alte WorkManager-Instanz gehört zur vorigen.
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(ApplicationProvider.getApplicationContext<Context>(), Configuration.Builder().build())

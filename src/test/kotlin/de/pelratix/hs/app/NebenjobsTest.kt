@@ -1,0 +1,76 @@
+package de.pelratix.hs.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.location.Location
+import android.location.LocationManager
+import android.provider.Settings
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import de.pelratix.hs.stubs.HsErsatzServer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Die Jobs neben den Bildschirmen: Selbst-Update und Karte. */
+class NebenjobsTest : AppTestBasis() {
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun selbstUpdatePrueftUndUebergibtDieApkDemInstaller() {
+        anmelden()
+        // Was das Gerät über die installierte App und die geladene APK wüsste.
+        val signatur = arrayOf(Signature("cafe"))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = app.packageName; versionName = BuildConfig.VERSION_NAME
+            longVersionCode = BuildConfig.VERSION_CODE.toLong()
+            @Suppress("DEPRECATION") signatures = signatur
+        })
+        val apk = File(app.cacheDir, "updates/hs-app-${HsErsatzServer.UPDATE_VERSION}.apk.part")
+        shadowOf(app.packageManager).setPackageArchiveInfo(apk.absolutePath, PackageInfo().apply {
+            packageName = app.packageName; versionName = HsErsatzServer.UPDATE_VERSION
+            longVersionCode = BuildConfig.VERSION_CODE + 100L
+            @Suppress("DEPRECATION") signatures = signatur
+        })
+        compose.onNodeWithText("Profil").performClick()
+        compose.onNodeWithText("Nach Updates suchen").performScrollTo().performClick()
+        warteAufText("${HsErsatzServer.UPDATE_VERSION} ist verfügbar.", substring = true)
+        compose.onNodeWithText("Herunterladen").performScrollTo().performClick()
+        warteAufText("Installieren")
+        compose.onNodeWithText("Installieren").performScrollTo().performClick()
+        compose.waitForIdle()
+        // Ohne Erlaubnis für unbekannte Quellen führt der Weg über die Einstellungen.
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertTrue(File(app.cacheDir, "updates/hs-app-${HsErsatzServer.UPDATE_VERSION}.apk").isFile)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun routeInDerAppUndExterneKarte() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val orte = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        orte.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        orte.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.37; longitude = 9.73; time = System.currentTimeMillis()
+        })
+        anmelden()
+        warteAufText("Heizung verliert Druck", substring = true)
+        compose.onNodeWithText("Heizung verliert Druck", substring = true).performClick()
+        warteAufText("Navigation")
+        compose.onNodeWithText("Navigation").performScrollTo().performClick()
+        warteAufText(" km · ca. ", substring = true, ms = 20_000)
+        warteAufText("1. ", substring = true)
+        compose.onNodeWithText("In Google Maps navigieren?").performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+    }
+}
