@@ -17,6 +17,7 @@ import de.pelratix.hs.app.util.KartenRoute
 import de.pelratix.hs.stubs.ErsatzKeystore
 import de.pelratix.hs.stubs.HsErsatzServer
 import java.io.File
+import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -71,5 +72,8 @@ class AppStart {
 
 /** Einstieg für `mvn -B -q test-compile exec:exec@start`. */
 fun main() {
-    JUnitCore.runClasses(AppStart::class.java).failures.forEach { println(it.trace) }
+    val ergebnis = JUnitCore.runClasses(AppStart::class.java)
+    ergebnis.failures.forEach { println(it.trace) }
+    // Hintergrund-Threads der App (WorkManager, OkHttp) halten die JVM sonst am Leben.
+    exitProcess(if (ergebnis.wasSuccessful()) 0 else 1)
 }
