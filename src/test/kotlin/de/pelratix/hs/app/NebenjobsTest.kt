@@ -9,19 +9,26 @@ import android.content.pm.Signature
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import de.pelratix.hs.stubs.HsErsatzServer
 import java.io.File
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Die Jobs neben den Bildschirmen: Selbst-Update und Karte. */
+/** Die Jobs neben den Bildschirmen: Selbst-Update, Karte und Sitzungsende. */
 class NebenjobsTest : AppTestBasis() {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -72,5 +79,22 @@ class NebenjobsTest : AppTestBasis() {
         warteAufText("1. ", substring = true)
         compose.onNodeWithText("In Google Maps navigieren?").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun einAbgelehnterDienstplanMeldetAbUndZeigtDieAnmeldung() {
+        anmelden()
+        // Das Passwort ändert sich auf dem Server: der nächste Abruf des Dienstplans bekommt 401.
+        val antwort = OkHttpClient().newCall(
+            Request.Builder().url(server.url + "api/benutzer/mich/passwort")
+                .header("Authorization", Credentials.basic(HsErsatzServer.BENUTZER_MONTEUR, HsErsatzServer.PASSWORT_MONTEUR))
+                .post("""{"aktuellesPasswort":"${HsErsatzServer.PASSWORT_MONTEUR}","neuesPasswort":"anders123"}""".toRequestBody("application/json".toMediaType()))
+                .build(),
+        ).execute()
+        assertTrue(antwort.isSuccessful)
+        compose.onNodeWithText("Dienstplan").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Dienstplan").fetchSemanticsNodes().size > 1 }
+        compose.onNodeWithContentDescription("Aktualisieren").performClick()
+        warteAufText("Server-Adresse")
     }
 }
