@@ -774,6 +774,9 @@ internal class ErsatzDaten {
         }
     }
 
+    /** Ob ein Long-Poll gerade auf neue Meldungen wartet. */
+    fun wartet(): Boolean = sperre.hasWaiters(neueMeldung)
+
     /** Weckt alle Wartenden (beim Stoppen). */
     fun allesWecken() { laeuft = false; neueMeldung.signalAll() }
 

@@ -105,6 +105,9 @@ class HsErsatzServer {
         typ: String = "INFO",
     ): String = daten.sperre.withLock { daten.benachrichtigen(benutzer, titel, text, bezugTyp, bezugId, typ) }
 
+    /** Ob gerade ein Long-Poll (`api/benachrichtigungen/warten`) auf neue Meldungen wartet. */
+    val longPollWartet: Boolean get() = daten.sperre.withLock { daten.wartet() }
+
     // ── HTTP ─────────────────────────────────────────────────────────────────
 
     private class Anfrage(

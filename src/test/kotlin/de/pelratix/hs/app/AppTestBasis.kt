@@ -3,9 +3,11 @@ package de.pelratix.hs.app
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
@@ -63,15 +65,17 @@ abstract class AppTestBasis {
         }
     }
 
-    /** Füllt das Anmeldeformular aus und meldet an; wartet auf den Start-Tab "Aufträge". */
+    /** Füllt das Anmeldeformular aus (mit [merken] „Zugangsdaten merken“) und meldet an; wartet auf den Start. */
     fun anmelden(
         benutzer: String = HsErsatzServer.BENUTZER_MONTEUR,
         passwort: String = HsErsatzServer.PASSWORT_MONTEUR,
         warten: Boolean = true,
+        merken: Boolean = false,
     ) {
         eingeben("Server-Adresse", server.url)
         eingeben("Benutzername", benutzer)
         eingeben("Passwort", passwort)
+        if (merken) compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNode(hasText("Anmelden") and !hasSetTextAction()).performClick()
         if (warten) warteAufText("Dienstplan")
     }

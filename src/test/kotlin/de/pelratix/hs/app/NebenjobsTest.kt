@@ -2,12 +2,18 @@ package de.pelratix.hs.app
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +21,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import de.pelratix.hs.app.notifications.BenachrichtigungsDienst
+import de.pelratix.hs.app.notifications.PollingScheduler
 import de.pelratix.hs.stubs.HsErsatzServer
 import java.io.File
 import okhttp3.Credentials
@@ -25,13 +35,65 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Die Jobs neben den Bildschirmen: Selbst-Update, Karte und Sitzungsende. */
+/** Die Jobs neben den Bildschirmen: Hintergrund-Meldungen, Selbst-Update, Karte und Sitzungsende. */
 class NebenjobsTest : AppTestBasis() {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun neueMeldungenWerdenZuSystembenachrichtigungen() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Das Gerät ist online: WorkManager verlangt ein geprüftes Netz (NetworkType.CONNECTED).
+        val netz = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(netz).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+        ))
+        shadowOf(netz).setNetworkCapabilities(netz.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        anmelden(merken = true)
+        // Die gemerkte Anmeldung plant den Worker; sein erster Lauf merkt sich nur den Rückstand.
+        warteBis {
+            WorkManager.getInstance(app).getWorkInfosByTag("benachrichtigungen").get().any { it.state == WorkInfo.State.SUCCEEDED }
+        }
+        server.benachrichtigen(HsErsatzServer.BENUTZER_MONTEUR, "Neuer Auftrag", "Bitte bis Freitag")
+        PollingScheduler.starte(app)
+        warteAufBenachrichtigung("Neuer Auftrag")
+
+        // Ohne Worker liefert nur noch der Long-Poll des Dienstes, den die Anmeldung gestartet hat.
+        PollingScheduler.stoppe(app)
+        val start = shadowOf(app).nextStartedService
+        assertEquals(BenachrichtigungsDienst::class.java.name, start.component?.className)
+        val dienst = Robolectric.buildService(BenachrichtigungsDienst::class.java, start).create().startCommand(0, 1)
+        try {
+            // Erst wenn der Dienst nach seinem Abgleich im Long-Poll wartet, kommt die Meldung.
+            warteBis { server.longPollWartet }
+            server.benachrichtigen(HsErsatzServer.BENUTZER_MONTEUR, "Termin verschoben", "Neu: 14 Uhr")
+            warteAufBenachrichtigung("Termin verschoben")
+        } finally {
+            dienst.destroy()
+        }
+    }
+
+    /** Wartet auf [bedingung]; die Hauptschleife läuft dabei weiter (WorkManager setzt seine Läufe dort fort). */
+    private fun warteBis(bedingung: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        bedingung()
+    }
+
+    /** Wartet auf eine Systembenachrichtigung mit [titel] im Kanal der Meldungen. */
+    private fun warteAufBenachrichtigung(titel: String) = warteBis {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any {
+            it.channelId == "hausservice_desk_meldungen" && it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == titel
+        }
+    }
 
     @Test
     fun selbstUpdatePrueftUndUebergibtDieApkDemInstaller() {
