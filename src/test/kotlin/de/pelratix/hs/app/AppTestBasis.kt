@@ -40,6 +40,7 @@ class ErsatzUmgebung : ExternalResource() {
         // FileProvider merkt sich seine Wurzeln statisch, Robolectric gibt aber jedem Test ein neues Cache-Verzeichnis.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Robolectric gibt jedem Test eine neue Application; die alte WorkManager-Instanz gehört zur vorigen.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(ApplicationProvider.getApplicationContext<Context>(), Configuration.Builder().build())
     }
