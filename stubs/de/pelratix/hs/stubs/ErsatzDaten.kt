@@ -76,9 +76,10 @@ internal class ErsatzDaten {
         return a
     }
 
-    /** Setzt einen Status ohne Regelprüfung (nur für Startdaten, die einen gültigen Weg gehen). */
+    /** Setzt einen Status; ein nach [Statusregeln] nicht erlaubter Wechsel ergibt 409. */
     fun statusSetzen(a: Auftrag, neu: String, grund: String?, von: String, am: LocalDateTime) {
-        check(neu in Statusregeln.erlaubt(a.status)) { "Startdaten: ${a.status} → $neu" }
+        if (neu !in Statusregeln.erlaubt(a.status)) throw ErsatzFehler(409,
+            "Statuswechsel von „${Statusregeln.name(a.status)}“ nach „${Statusregeln.name(neu)}“ ist nicht erlaubt.")
         a.historie += StatusEintrag(neueId("h"), a.status, neu, grund, von, am)
         a.verlauf += VerlaufEintrag(neueId("v"), "STATUS",
             "Status geändert: ${Statusregeln.name(a.status)} → ${Statusregeln.name(neu)}", grund?.let { "Grund: $it" }, von, am)
@@ -103,7 +104,7 @@ internal class ErsatzDaten {
         b: Benutzer, typ: String, von: LocalDate, bis: LocalDate, status: String, notiz: String?,
         tagesanteil: String = "GANZTAEGIG", am: LocalDateTime = jetzt(),
     ): Abwesenheit {
-        val tage = if (tagesanteil == "GANZTAEGIG") arbeitstage(von, bis).toDouble() else arbeitstage(von, bis) * 0.5
+        val tage = arbeitstage(von, bis) * tagesanteilFaktor(tagesanteil)
         return Abwesenheit(neueId("u"), b.benutzername, typ, von, bis, status, notiz, am, tagesanteil, tage)
             .also { abwesenheiten += it }
     }
@@ -137,7 +138,7 @@ internal class ErsatzDaten {
             if (code != b.mfaCode) throw ErsatzFehler(401, "Der Code ist ungültig.")
         }
         val roh = ByteArray(24).also { zufall.nextBytes(it) }
-        val token = TOKEN_PRAEFIX + roh.joinToString("") { "%02x".format(it) }
+        val token = TOKEN_PRAEFIX + roh.hex()
         tokens[token] = b.benutzername
         return buildJsonObject { put("token", token); put("benutzername", b.benutzername) }
     }
@@ -182,7 +183,7 @@ internal class ErsatzDaten {
         val land = feld("land")?.uppercase() ?: "DE"
         if (land !in LAENDER) throw ErsatzFehler(400, "Unbekanntes Land: $land")
         val geburtsdatum = feld("geburtsdatum")?.let { t ->
-            val d = runCatching { LocalDate.parse(t.take(10)) }.getOrNull()
+            val d = datumLesen(t)
                 ?: throw ErsatzFehler(400, "Das Geburtsdatum ist ungültig (JJJJ-MM-TT).")
             if (!d.isBefore(heute())) throw ErsatzFehler(400, "Das Geburtsdatum muss in der Vergangenheit liegen.")
             d.toString()
@@ -260,7 +261,7 @@ internal class ErsatzDaten {
         val tagesSoll = p.wochenstunden / 5
         val ist = eigene.filter { it.ende != null && it.beginn.toLocalDate() in ab..bis }.sumOf { nettoMinuten(it) } / 60.0
         val gutschrift = abwesenheiten.filter { it.benutzer == b.benutzername && it.status == "GENEHMIGT" }
-            .sumOf { a -> ueberlappung(a, ab, bis) * (if (a.tagesanteil == "GANZTAEGIG") 1.0 else 0.5) } * tagesSoll
+            .sumOf { a -> ueberlappung(a, ab, bis) * a.faktor } * tagesSoll
         return Saldo(runde(arbeitstage(ab, bis) * tagesSoll), runde(ist), runde(gutschrift))
     }
 
@@ -271,12 +272,12 @@ internal class ErsatzDaten {
 
     private fun fehltage(liste: List<Abwesenheit>, typ: String, von: LocalDate, bis: LocalDate) = liste
         .filter { it.typ == typ && it.status == "GENEHMIGT" }
-        .sumOf { ueberlappung(it, von, bis) * (if (it.tagesanteil == "GANZTAEGIG") 1.0 else 0.5) }
+        .sumOf { ueberlappung(it, von, bis) * it.faktor }
 
     // ── Zeiterfassung ────────────────────────────────────────────────────────
 
-    private fun nettoMinuten(z: Buchung, bis: LocalDateTime = jetzt()): Long =
-        (ChronoUnit.MINUTES.between(z.beginn, z.ende ?: bis) - z.pausenMinuten).coerceAtLeast(0)
+    private fun nettoMinuten(z: Buchung, bis: LocalDateTime = jetzt(), pause: Long = z.pausenMinuten): Long =
+        (ChronoUnit.MINUTES.between(z.beginn, z.ende ?: bis) - pause).coerceAtLeast(0)
 
     private fun laufendePause(b: Benutzer) = b.pauseSeit?.let { ChronoUnit.MINUTES.between(it, jetzt()) } ?: 0L
 
@@ -363,7 +364,7 @@ internal class ErsatzDaten {
             val pause = z.pausenMinuten + if (z === b.offeneBuchung) laufendePause(b) else 0L
             buildJsonObject {
                 put("id", z.id); put("beginn", z.beginn.iso()); put("ende", z.ende?.iso()); put("pausenMinuten", pause)
-                put("nettoMinuten", (ChronoUnit.MINUTES.between(z.beginn, z.ende ?: jetzt()) - pause).coerceAtLeast(0))
+                put("nettoMinuten", nettoMinuten(z, pause = pause))
                 put("auftragId", z.auftragId); put("auftragsnummer", z.auftragId?.let { auftraege[it]?.nummer })
                 put("taetigkeit", z.taetigkeit); put("taetigkeitAnzeigename", z.taetigkeit?.let { TAETIGKEITEN[it] })
             }
@@ -384,7 +385,7 @@ internal class ErsatzDaten {
     fun abwesenheitBeantragen(b: Benutzer, json: JsonObject): JsonObject {
         val typ = json.text("typ")?.trim()?.uppercase()
         if (typ == null || typ !in TYPEN) throw ErsatzFehler(400, "Unbekannte Art der Abwesenheit: ${typ ?: "–"}")
-        fun datum(k: String) = json.text(k)?.let { runCatching { LocalDate.parse(it.trim().take(10)) }.getOrNull() }
+        fun datum(k: String) = datumLesen(json.text(k))
             ?: throw ErsatzFehler(400, "Das Datum „$k“ fehlt oder ist ungültig (JJJJ-MM-TT).")
         val von = datum("von"); val bis = datum("bis")
         if (bis.isBefore(von)) throw ErsatzFehler(400, "Das Ende darf nicht vor dem Beginn liegen.")
@@ -402,7 +403,7 @@ internal class ErsatzDaten {
     }
 
     fun dienstplanWoche(b: Benutzer, datumText: String?): JsonObject {
-        val datum = datumText?.let { runCatching { LocalDate.parse(it.trim().take(10)) }.getOrNull() }
+        val datum = datumLesen(datumText)
             ?: throw ErsatzFehler(400, "Parameter datum fehlt oder ist ungültig (JJJJ-MM-TT).")
         val montag = montagVon(datum)
         val sonntag = montag.plusDays(6)
@@ -503,8 +504,6 @@ internal class ErsatzDaten {
             ?: throw ErsatzFehler(400, "neuerStatus fehlt.")
         if (neu !in Statusregeln.anzeigename) throw ErsatzFehler(400, "Unbekannter Status: $neu")
         if (neu == a.status) throw ErsatzFehler(409, "Der Auftrag hat bereits den Status „${Statusregeln.name(neu)}“.")
-        if (neu !in Statusregeln.erlaubt(a.status)) throw ErsatzFehler(409,
-            "Statuswechsel von „${Statusregeln.name(a.status)}“ nach „${Statusregeln.name(neu)}“ ist nicht erlaubt.")
         val alt = a.status
         statusSetzen(a, neu, json.text("grund")?.trim()?.takeIf { it.isNotEmpty() }, b.anzeigename, jetzt())
         val zustaendig = a.zugewiesen
@@ -591,7 +590,7 @@ internal class ErsatzDaten {
     fun berichte(a: Auftrag) = JsonArray(a.berichte.asReversed().map(::berichtJson))
 
     fun stundenLesen(text: String?): Double =
-        text?.trim()?.trim('"')?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it > 0 && it <= 24 }
+        text?.trim()?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it > 0 && it <= 24 }
             ?: throw ErsatzFehler(400, "Bitte gültige Stunden angeben (z. B. 1,5).")
 
     fun berichtNeu(b: Benutzer, a: Auftrag, stunden: String?, beschreibung: String?): JsonObject {
@@ -641,7 +640,7 @@ internal class ErsatzDaten {
 
     fun unterschriftLink(b: Benutzer, a: Auftrag, r: Bericht): JsonObject {
         if (r.gegen != null) throw ErsatzFehler(409, "Der Bericht ist bereits vom Kunden unterschrieben.")
-        val token = ByteArray(16).also { zufall.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val token = ByteArray(16).also { zufall.nextBytes(it) }.hex()
         val bis = jetzt().plusDays(7)
         links[token] = r to bis
         a.verlauf += VerlaufEintrag(neueId("v"), "UNTERSCHRIFT", "Unterschrift-Link erzeugt", "gültig bis ${bis.iso()}", b.anzeigename, jetzt())
@@ -679,7 +678,7 @@ internal class ErsatzDaten {
     fun bild(r: Bericht, id: String) = r.bilder.firstOrNull { it.id == id } ?: throw ErsatzFehler(404, "Bild $id nicht gefunden.")
 
     fun bildHochladen(b: Benutzer, a: Auftrag, r: Bericht, typ: String?, teil: Teil?): JsonObject {
-        val art = typ?.trim()?.trim('"')?.uppercase()
+        val art = typ?.trim()?.uppercase()
         if (art !in BILDTYPEN) throw ErsatzFehler(400, "Unbekannter Bildtyp: ${art ?: "–"} (VORHER, WAEHREND, NACHHER).")
         if (teil == null || teil.bytes.isEmpty()) throw ErsatzFehler(400, "Die Bilddatei fehlt (Teil „bild“).")
         val name = dateiname(teil.dateiname, "bild.jpg")
@@ -817,4 +816,4 @@ internal class ErsatzDaten {
 }
 
 /** Ein Teil einer multipart/form-data-Anfrage. */
-internal class Teil(val name: String, val dateiname: String?, val typ: String?, val bytes: ByteArray)
+internal class Teil(val dateiname: String?, val typ: String?, val bytes: ByteArray)

@@ -92,11 +92,8 @@ internal object ErsatzDokumente {
     fun zip(eintraege: List<Pair<String, ByteArray>>): ByteArray {
         val aus = ByteArrayOutputStream()
         ZipOutputStream(aus).use { zip ->
-            val namen = HashSet<String>()
             eintraege.forEach { (name, bytes) ->
-                var n = name; var i = 2
-                while (!namen.add(n)) n = name.substringBeforeLast('.') + "-${i++}." + name.substringAfterLast('.')
-                zip.putNextEntry(ZipEntry(n).apply { time = 1_700_000_000_000L })
+                zip.putNextEntry(ZipEntry(name).apply { time = 1_700_000_000_000L })
                 zip.write(bytes); zip.closeEntry()
             }
         }

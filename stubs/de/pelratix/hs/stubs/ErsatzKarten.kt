@@ -96,7 +96,7 @@ internal object ErsatzKarten {
             if (abschnitte.isEmpty()) add(buildJsonObject {
                 put("name", ""); put("distance", 0.0); put("duration", 0.0); put("mode", "driving")
                 putJsonObject("maneuver") {
-                    putJsonArray("location") { add(zahl(von.lon).toDouble()); add(zahl(von.lat).toDouble()) }
+                    put("location", koordinate(von))
                     put("type", "depart")
                 }
             })
@@ -107,7 +107,7 @@ internal object ErsatzKarten {
                     put("name", name); put("distance", runde(meter)); put("duration", runde(meter / TEMPO))
                     put("mode", "driving")
                     putJsonObject("maneuver") {
-                        putJsonArray("location") { add(zahl(a.lon).toDouble()); add(zahl(a.lat).toDouble()) }
+                        put("location", koordinate(a))
                         put("bearing_after", richtung(a, b).toInt())
                         if (i == 0) put("type", "depart") else {
                             val (va, vb) = abschnitte[i - 1]
@@ -120,7 +120,7 @@ internal object ErsatzKarten {
                 put("name", abschnitte.lastOrNull()?.let { (a, b) -> strasse(a, b) } ?: "")
                 put("distance", 0.0); put("duration", 0.0); put("mode", "driving")
                 putJsonObject("maneuver") {
-                    putJsonArray("location") { add(zahl(nach.lon).toDouble()); add(zahl(nach.lat).toDouble()) }
+                    put("location", koordinate(nach))
                     put("type", "arrive")
                 }
             })
@@ -132,7 +132,7 @@ internal object ErsatzKarten {
                     putJsonObject("geometry") {
                         put("type", "LineString")
                         putJsonArray("coordinates") {
-                            linie.forEach { p -> add(JsonArray(listOf(JsonPrimitive(zahl(p.lon).toDouble()), JsonPrimitive(zahl(p.lat).toDouble())))) }
+                            linie.forEach { p -> add(koordinate(p)) }
                         }
                     }
                     putJsonArray("legs") {
@@ -148,7 +148,7 @@ internal object ErsatzKarten {
             putJsonArray("waypoints") {
                 listOf(von, nach).forEach { p ->
                     add(buildJsonObject {
-                        put("name", ""); putJsonArray("location") { add(zahl(p.lon).toDouble()); add(zahl(p.lat).toDouble()) }
+                        put("name", ""); put("location", koordinate(p))
                     })
                 }
             }
@@ -187,6 +187,9 @@ internal object ErsatzKarten {
         STRASSEN[Math.floorMod((zahl(a.lat) + zahl(a.lon) + zahl(b.lat) + zahl(b.lon)).hashCode(), STRASSEN.size)]
 
     private fun zahl(wert: Double) = String.format(Locale.ROOT, "%.6f", wert)
+
+    /** [lon, lat] auf sechs Stellen, wie OSRM sie liefert. */
+    private fun koordinate(p: Punkt) = JsonArray(listOf(JsonPrimitive(zahl(p.lon).toDouble()), JsonPrimitive(zahl(p.lat).toDouble())))
 
     private fun runde(wert: Double) = Math.round(wert * 10.0) / 10.0
 }

@@ -44,6 +44,12 @@ internal fun arbeitstage(von: LocalDate, bis: LocalDate): Int {
 
 internal fun runde(wert: Double): Double = Math.round(wert * 100.0) / 100.0
 
+/** Datum aus den ersten zehn Zeichen (JJJJ-MM-TT); null bei fehlend oder ungültig. */
+internal fun datumLesen(text: String?): LocalDate? = text?.let { runCatching { LocalDate.parse(it.trim().take(10)) }.getOrNull() }
+
+/** Kleingeschriebenes Hex der Bytes. */
+internal fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
 /**
  * Spiegel von `AuftragStatus` der App: Anzeigenamen und erlaubte Übergänge
  * (`erlaubteUebergaenge`). Bewusst kopiert, damit der Ersatz ohne App-Klassen läuft.
@@ -204,7 +210,12 @@ internal class Abwesenheit(
     val id: String, val benutzer: String, val typ: String, val von: LocalDate, val bis: LocalDate,
     var status: String, val notiz: String?, val beantragtAm: LocalDateTime, val tagesanteil: String,
     val arbeitstage: Double,
-)
+) {
+    /** Anteil eines Arbeitstags: ganz 1, halb 0,5. */
+    val faktor: Double get() = tagesanteilFaktor(tagesanteil)
+}
+
+internal fun tagesanteilFaktor(tagesanteil: String) = if (tagesanteil == "GANZTAEGIG") 1.0 else 0.5
 
 internal class Meldung(
     val seq: Long, val id: String, val benutzer: String, val typ: String, val titel: String,
@@ -219,11 +230,5 @@ internal class Meldung(
 internal fun JsonObject.text(feld: String): String? =
     (this[feld] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
 
-/** Zahl eines Feldes; akzeptiert auch Text mit Dezimalkomma ("1,5"). */
-internal fun JsonObject.zahl(feld: String): Double? = text(feld)?.trim()?.replace(',', '.')?.toDoubleOrNull()
-
 internal fun JsonElement.alsObjekt(): JsonObject =
     this as? JsonObject ?: throw ErsatzFehler(400, "JSON-Objekt erwartet.")
-
-internal fun JsonElement.alsListe(): JsonArray =
-    this as? JsonArray ?: throw ErsatzFehler(400, "JSON-Liste erwartet.")

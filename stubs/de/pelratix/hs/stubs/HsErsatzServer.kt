@@ -56,10 +56,6 @@ class HsErsatzServer {
 
     /** Angebotene App-Version; null = kein Update (`api/app-update` antwortet 404). */
     @Volatile var updateVersion: String? = UPDATE_VERSION
-        set(wert) { field = wert; apkBytes = wert?.let { ErsatzDokumente.apk(it) } ?: ByteArray(0) }
-
-    /** Die unter `api/app-update/apk` ausgelieferten Bytes (Prüfsumme im Manifest). */
-    @Volatile var apkBytes: ByteArray = ErsatzDokumente.apk(UPDATE_VERSION)
 
     /** Basisadresse mit abschließendem Schrägstrich, z. B. `http://127.0.0.1:43121/`. */
     val url: String get() = "http://127.0.0.1:${port}/"
@@ -111,7 +107,6 @@ class HsErsatzServer {
     // ── HTTP ─────────────────────────────────────────────────────────────────
 
     private class Anfrage(
-        val methode: String,
         val p: Map<String, String>,
         val q: Map<String, String>,
         val ex: HttpExchange,
@@ -159,7 +154,7 @@ class HsErsatzServer {
             val q = abfrage(ex.requestURI.rawQuery)
             daten.sperre.withLock {
                 val benutzer = if (r.oeffentlich) null else anmeldung(ex.requestHeaders.getFirst("Authorization"))
-                r.handler(Anfrage(ex.requestMethod, p, q, ex, body, benutzer))
+                r.handler(Anfrage(p, q, ex, body, benutzer))
             }
         } catch (f: ErsatzFehler) {
             json(buildJsonObject { put("fehler", f.message); f.code?.let { put("code", it) } }, f.status)
@@ -210,7 +205,7 @@ class HsErsatzServer {
                     val cd = teil.headers["Content-Disposition"].orEmpty()
                     val name = Regex("\\bname=\"([^\"]*)\"").find(cd)?.groupValues?.get(1) ?: continue
                     val datei = Regex("filename=\"([^\"]*)\"").find(cd)?.groupValues?.get(1)
-                    ergebnis[name] = Teil(name, datei, teil.headers["Content-Type"], teil.body.readByteArray())
+                    ergebnis[name] = Teil(datei, teil.headers["Content-Type"], teil.body.readByteArray())
                 }
             }
         } catch (e: java.io.IOException) {
@@ -219,7 +214,8 @@ class HsErsatzServer {
         return ergebnis
     }
 
-    private fun Teil.text() = bytes.decodeToString()
+    /** Text eines Teils; als JSON-String gesendete Werte verlieren ihre Anführungszeichen. */
+    private fun Teil.text() = bytes.decodeToString().trim().trim('"')
 
     // ── Routen ───────────────────────────────────────────────────────────────
 
@@ -240,16 +236,16 @@ class HsErsatzServer {
         }
         route("GET", "api/app-update") {
             val version = updateVersion ?: throw ErsatzFehler(404, "Kein Update bereitgestellt.")
-            val bytes = apkBytes
+            val bytes = ErsatzDokumente.apk(version)
             json(buildJsonObject {
                 put("version", "v$version"); put("apkDatei", "updates/hs-app-$version.apk"); put("groesse", bytes.size)
-                put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+                put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).hex())
                 put("veroeffentlichtAm", jetzt().minusDays(1).iso())
             })
         }
         route("GET", "api/app-update/apk") {
             val version = updateVersion ?: throw ErsatzFehler(404, "Kein Update bereitgestellt.")
-            datei(apkBytes, "application/vnd.android.package-archive", "hs-app-$version.apk")
+            datei(ErsatzDokumente.apk(version), "application/vnd.android.package-archive", "hs-app-$version.apk")
         }
 
         route("GET", "api/benutzer/mich") { json(d.mich(it.ich)) }
@@ -284,7 +280,7 @@ class HsErsatzServer {
                 d.berichtNeu(a.ich, auftrag, o.text("stunden"), o.text("beschreibung"))
             } else {
                 val t = teile(a)
-                d.berichtNeu(a.ich, auftrag, t["stunden"]?.text(), t["beschreibung"]?.text()?.trim('"'))
+                d.berichtNeu(a.ich, auftrag, t["stunden"]?.text(), t["beschreibung"]?.text())
             }
             json(antwort, 201)
         }
@@ -320,7 +316,7 @@ class HsErsatzServer {
         route("GET", "$A/dokumente") { json(d.dokumente(it.auftrag())) }
         route("POST", "$A/dokumente") { a ->
             val t = teile(a)
-            json(d.dokumentHochladen(a.ich, a.auftrag(), t["datei"], t["beschreibung"]?.text()?.trim('"')), 201)
+            json(d.dokumentHochladen(a.ich, a.auftrag(), t["datei"], t["beschreibung"]?.text()), 201)
         }
         route("GET", "$A/dokumente/{did}/download") { a ->
             d.dokument(a.auftrag(), a.p.getValue("did")).let { datei(it.bytes, it.mime, it.dateiname) }
@@ -347,12 +343,11 @@ class HsErsatzServer {
             json(ErsatzKarten.suchen(a.q["q"], a.q["limit"]?.toIntOrNull() ?: 10))
         }
         route("GET", "$PFAD_ROUTE/route/v1/{profil}/{koordinaten}", oeffentlich = true) { a ->
-            val ergebnis = ErsatzKarten.route(a.p.getValue("koordinaten"))
-            when {
-                a.q["geometries"] != null && a.q["geometries"] != "geojson" ->
-                    json(buildJsonObject { put("code", "InvalidOptions"); put("message", "Nur geometries=geojson.") }, 400)
-                ergebnis == null -> json(buildJsonObject { put("code", "InvalidQuery"); put("message", "Koordinaten unlesbar.") }, 400)
-                else -> json(ergebnis)
+            if (a.q["geometries"] != null && a.q["geometries"] != "geojson") {
+                json(buildJsonObject { put("code", "InvalidOptions"); put("message", "Nur geometries=geojson.") }, 400)
+            } else {
+                ErsatzKarten.route(a.p.getValue("koordinaten"))?.let { json(it) }
+                    ?: json(buildJsonObject { put("code", "InvalidQuery"); put("message", "Koordinaten unlesbar.") }, 400)
             }
         }
     }
