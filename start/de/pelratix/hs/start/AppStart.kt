@@ -43,8 +43,8 @@ class AppStart {
         println("  ${HsErsatzServer.BENUTZER_MONTEUR} / ${HsErsatzServer.PASSWORT_MONTEUR}")
         println("  ${HsErsatzServer.BENUTZER_CHEF} / ${HsErsatzServer.PASSWORT_CHEF}, Code ${HsErsatzServer.MFA_CODE}")
         // Was Android vor der App erledigt.
-        KartenRoute.adressDienstBasis = server.url + HsErsatzServer.PFAD_ADRESSE
-        KartenRoute.routenDienstBasis = server.url + HsErsatzServer.PFAD_ROUTE
+        KartenRoute.adressDienstBasis = server.adressDienstUrl
+        KartenRoute.routenDienstBasis = server.routenDienstUrl
         ErsatzKeystore.registrieren()
         WorkManager.initialize(ApplicationProvider.getApplicationContext<Context>(), Configuration.Builder().build())
 

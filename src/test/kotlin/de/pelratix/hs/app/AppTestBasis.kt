@@ -34,8 +34,8 @@ class ErsatzUmgebung : ExternalResource() {
     public override fun before() {
         server.warteZeitMs = 2_000
         server.start()
-        KartenRoute.adressDienstBasis = server.url + HsErsatzServer.PFAD_ADRESSE
-        KartenRoute.routenDienstBasis = server.url + HsErsatzServer.PFAD_ROUTE
+        KartenRoute.adressDienstBasis = server.adressDienstUrl
+        KartenRoute.routenDienstBasis = server.routenDienstUrl
         ErsatzKeystore.registrieren()
         // FileProvider merkt sich seine Wurzeln statisch, Robolectric gibt aber jedem Test ein neues Cache-Verzeichnis.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -14,6 +14,7 @@ class SecureCredentialsStoreTest {
 
     @Test
     fun `verschluesselter Text laesst sich wieder entschluesseln`() {
+        ErsatzKeystore.registrieren()
         val context = ApplicationProvider.getApplicationContext<Context>()
 
         val geheim = SecureCredentialsStore.verschluesseln(context, "geheim")!!

@@ -22,7 +22,7 @@ import org.junit.Test
 /** Ohne Größen-Qualifier: mit ihnen friert Robolectric bei Dialogen mit Textfeld ein (robolectric#8460). */
 class AbwesenheitScreenTest : AppTestBasis() {
 
-    private fun eigeneVon() = server.holeJson("api/abwesenheiten/eigene").jsonArray
+    private fun eigeneVon() = server.abruf("api/abwesenheiten/eigene").jsonArray
         .map { it.jsonObject.getValue("von").jsonPrimitive.content }
 
     /** Wählt über das Kalendersymbol des Datumsfelds [feld] (0 = Von, 1 = Bis) den Tag [tag] des aktuellen Monats. */

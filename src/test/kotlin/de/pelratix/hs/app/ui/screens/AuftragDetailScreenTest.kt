@@ -1,12 +1,9 @@
 package de.pelratix.hs.app.ui.screens
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import de.pelratix.hs.app.AppTestBasis
 import de.pelratix.hs.stubs.HsErsatzServer
@@ -15,12 +12,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
-
-/** Id des eigenen Auftrags, dessen Beschreibung mit [anfang] beginnt. */
-internal fun HsErsatzServer.auftragIdZu(anfang: String): String =
-    abruf("api/auftraege?nurEigene=true").jsonArray.map { it.jsonObject }
-        .first { it.getValue("beschreibung").jsonPrimitive.content.startsWith(anfang) }
-        .getValue("id").jsonPrimitive.content
 
 /** Legt am Ersatzserver einen Bericht an und liefert seine Id. */
 internal fun HsErsatzServer.berichtAnlegen(auftragId: String, beschreibung: String = "Druck geprüft"): String =
@@ -38,13 +29,6 @@ internal fun AppTestBasis.auftragOeffnen(text: String) {
     warteAufText("Historie")
 }
 
-/** Wartet, bis der Knopf [text] aktiv ist, rollt zu ihm und klickt. */
-internal fun AppTestBasis.klick(text: String, rollen: Boolean = true) {
-    val knopf = hasText(text) and hasClickAction() and isEnabled()
-    compose.waitUntil(10_000) { compose.onAllNodes(knopf).fetchSemanticsNodes().isNotEmpty() }
-    compose.onNode(knopf).apply { if (rollen) performScrollTo() }.performClick()
-}
-
 class AuftragDetailScreenTest : AppTestBasis() {
 
     private fun warteAufStatus(id: String, status: String) = compose.waitUntil(10_000) { server.status(id) == status }
@@ -60,15 +44,15 @@ class AuftragDetailScreenTest : AppTestBasis() {
         anmelden()
         auftragOeffnen("Wasserhahn in der Backstube")
 
-        klick("Auftrag starten")
+        knopf("Auftrag starten")
         warteAufStatus(id, "IN_BEARBEITUNG")
-        klick("Auftrag abschließen")
-        klick("Ja, vollständig erledigt", rollen = false)
+        knopf("Auftrag abschließen")
+        knopf("Ja, vollständig erledigt", rollen = false)
         warteAufStatus(id, "ABGESCHLOSSEN")
-        klick("Wieder öffnen")
+        knopf("Wieder öffnen")
         warteAufStatus(id, "IN_BEARBEITUNG")
-        klick("Auftrag abschließen")
-        klick("Nein, weitere Termine nötig", rollen = false)
+        knopf("Auftrag abschließen")
+        knopf("Nein, weitere Termine nötig", rollen = false)
         warteAufStatus(id, "WEITERE_TERMINE_ERFORDERLICH")
 
         val historie = server.abruf("api/auftraege/$id/historie").jsonArray
@@ -82,10 +66,10 @@ class AuftragDetailScreenTest : AppTestBasis() {
         anmelden()
         auftragOeffnen("Heizung verliert Druck")
 
-        klick("Vor-Ort-Problem melden")
-        klick("Kein Zugang", rollen = false)
+        knopf("Vor-Ort-Problem melden")
+        knopf("Kein Zugang", rollen = false)
         eingeben("Bemerkung (optional)", "Tür verschlossen")
-        klick("Melden", rollen = false)
+        knopf("Melden", rollen = false)
         warteAufStatus(id, "KEIN_ZUGANG")
 
         val neu = server.abruf("api/auftraege/$id/historie").jsonArray.first().jsonObject

@@ -9,27 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import de.pelratix.hs.app.AppTestBasis
 import de.pelratix.hs.stubs.HsErsatzServer
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.Credentials
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
-
-/** Ruft [pfad] am Ersatzserver als Monteur auf (mit [json] als POST) und liefert die JSON-Antwort. */
-internal fun HsErsatzServer.abruf(pfad: String, json: String? = null): JsonElement {
-    val anfrage = Request.Builder().url(url + pfad)
-        .header("Authorization", Credentials.basic(HsErsatzServer.BENUTZER_MONTEUR, HsErsatzServer.PASSWORT_MONTEUR))
-        .apply { if (json != null) post(json.toRequestBody("application/json".toMediaType())) }
-        .build()
-    return OkHttpClient().newCall(anfrage).execute().use { Json.parseToJsonElement(it.body!!.string()) }
-}
 
 class AuftragListScreenTest : AppTestBasis() {
 

@@ -36,11 +36,11 @@ class BerichtAnlegenScreenTest : AppTestBasis() {
         anmelden()
         auftragOeffnen("Heizung verliert Druck")
 
-        klick("Anlegen")
+        knopf("Anlegen")
         warteAufText("Auftragsbericht speichern")
         eingeben("Stunden", "1,5")
         compose.onAllNodesWithText("+").onFirst().performScrollTo().performClick()
-        klick("Auftragsbericht speichern")
+        knopf("Auftragsbericht speichern")
         warteAufText("Bilder zum Bericht")
 
         val bericht = server.abruf("api/auftraege/$id/montageberichte").jsonArray.single().jsonObject

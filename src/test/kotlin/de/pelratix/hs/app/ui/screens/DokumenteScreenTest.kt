@@ -24,7 +24,7 @@ class DokumenteScreenTest : AppTestBasis() {
     @Test
     fun hochladenUndOeffnen() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val id = server.eigenerAuftrag("Heizung verliert Druck").getValue("id").jsonPrimitive.content
+        val id = server.auftragIdZu("Heizung verliert Druck")
         val datei = File(app.cacheDir, "aufmass.txt").apply { writeText("Aufmaß Heizungsraum") }
         anmelden()
         warteAufText("Heizung verliert Druck", substring = true)
@@ -44,7 +44,7 @@ class DokumenteScreenTest : AppTestBasis() {
         eingeben("Beschreibung (optional)", "Aufmaß vom Termin")
         knopf("Hochladen", rollen = false)
         compose.waitUntil(10_000) {
-            server.holeJson("api/auftraege/$id/dokumente").jsonArray.any {
+            server.abruf("api/auftraege/$id/dokumente").jsonArray.any {
                 it.jsonObject["beschreibung"]?.jsonPrimitive?.content == "Aufmaß vom Termin"
             }
         }

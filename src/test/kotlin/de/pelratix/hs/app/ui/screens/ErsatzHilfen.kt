@@ -15,21 +15,27 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Liest [pfad] am Ersatzserver als Monteur (Basic) und liefert die JSON-Antwort. */
-internal fun HsErsatzServer.holeJson(pfad: String): JsonElement {
+/** Ruft [pfad] am Ersatzserver als Monteur auf (mit [json] als POST) und liefert die JSON-Antwort. */
+internal fun HsErsatzServer.abruf(pfad: String, json: String? = null): JsonElement {
     val anfrage = Request.Builder().url(url + pfad)
         .header("Authorization", Credentials.basic(HsErsatzServer.BENUTZER_MONTEUR, HsErsatzServer.PASSWORT_MONTEUR))
+        .apply { if (json != null) post(json.toRequestBody("application/json".toMediaType())) }
         .build()
     return OkHttpClient().newCall(anfrage).execute().use { Json.parseToJsonElement(it.body!!.string()) }
 }
 
 /** Das eigene Auftrags-JSON, dessen Beschreibung mit [anfang] beginnt. */
 internal fun HsErsatzServer.eigenerAuftrag(anfang: String) =
-    holeJson("api/auftraege?nurEigene=true").jsonArray.map { it.jsonObject }
+    abruf("api/auftraege?nurEigene=true").jsonArray.map { it.jsonObject }
         .first { it.getValue("beschreibung").jsonPrimitive.content.startsWith(anfang) }
+
+/** Id des eigenen Auftrags, dessen Beschreibung mit [anfang] beginnt. */
+internal fun HsErsatzServer.auftragIdZu(anfang: String): String = eigenerAuftrag(anfang).getValue("id").jsonPrimitive.content
 
 /** Wechselt über die untere Leiste auf den Tab [label]. */
 internal fun AppTestBasis.tabOeffnen(label: String) {

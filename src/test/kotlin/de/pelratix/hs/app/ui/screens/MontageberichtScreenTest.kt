@@ -54,7 +54,7 @@ class MontageberichtScreenTest : AppTestBasis() {
 
     private fun unterschreiben() {
         compose.onNodeWithTag("Unterschriftsfeld").performScrollTo().performTouchInput { swipe(centerLeft, centerRight) }
-        klick("Speichern", rollen = false)
+        knopf("Speichern", rollen = false)
     }
 
     @Test
@@ -83,7 +83,7 @@ class MontageberichtScreenTest : AppTestBasis() {
         karte("Bearbeiten")
         eingeben("Stunden (z. B. 7,5)", "2,5")
         eingeben("Beschreibung", "Ausdehnungsgefäß getauscht")
-        klick("Speichern", rollen = false)
+        knopf("Speichern", rollen = false)
         warteAufText("Ausdehnungsgefäß getauscht")
 
         assertEquals(2.5, bericht().getValue("stunden").jsonPrimitive.double, 0.0)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 class ProfilKartenTest : AppTestBasis() {
 
     private fun stammdaten(feld: String) =
-        server.holeJson("api/benutzer/mich/stammdaten").jsonObject[feld]?.jsonPrimitive?.content
+        server.abruf("api/benutzer/mich/stammdaten").jsonObject[feld]?.jsonPrimitive?.content
 
     @Test
     fun stammdatenSpeichern() {

@@ -7,9 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import de.pelratix.hs.app.AppTestBasis
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -17,9 +14,8 @@ class StatushistorieScreenTest : AppTestBasis() {
 
     @Test
     fun historieZeigtNeuenStatuswechselZuoberst() {
-        val backstube = server.abruf("api/auftraege?nurEigene=true").jsonArray.map { it.jsonObject }
-            .first { it.getValue("beschreibung").jsonPrimitive.content.startsWith("Wasserhahn in der Backstube") }
-        server.abruf("api/auftraege/${backstube.getValue("id").jsonPrimitive.content}/status", """{"neuerStatus":"IN_BEARBEITUNG"}""")
+        val backstube = server.auftragIdZu("Wasserhahn in der Backstube")
+        server.abruf("api/auftraege/$backstube/status", """{"neuerStatus":"IN_BEARBEITUNG"}""")
 
         anmelden()
         compose.onNode(hasSetTextAction()).performTextReplacement("Backstube")

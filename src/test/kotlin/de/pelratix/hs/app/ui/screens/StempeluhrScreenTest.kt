@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class StempeluhrScreenTest : AppTestBasis() {
 
-    private fun status(): JsonObject = server.holeJson("api/zeiterfassung/status").jsonObject
+    private fun status(): JsonObject = server.abruf("api/zeiterfassung/status").jsonObject
 
     private fun warteAufStatus(feld: String, wert: Boolean) =
         compose.waitUntil(10_000) { status().getValue(feld).jsonPrimitive.boolean == wert }
@@ -44,7 +44,7 @@ class StempeluhrScreenTest : AppTestBasis() {
         warteAufText("Nicht eingestempelt")
 
         // Die neue, abgeschlossene Buchung steht am Server und in der Liste.
-        val buchung = server.holeJson("api/zeiterfassung/eigene").jsonArray.first().jsonObject
+        val buchung = server.abruf("api/zeiterfassung/eigene").jsonArray.first().jsonObject
         assertEquals(id, buchung.getValue("auftragId").jsonPrimitive.content)
         val beginn = buchung.getValue("beginn").jsonPrimitive.content
         val ende = buchung.getValue("ende").jsonPrimitive.content
