@@ -127,7 +127,7 @@ fun rememberBildAufnahme(onBild: (name: String, bytes: ByteArray) -> Unit): Bild
     }
 }
 
-private fun Uri.anzeigename(context: Context): String? =
+internal fun Uri.anzeigename(context: Context): String? =
     context.contentResolver.query(this, null, null, null, null)?.use { cur ->
         val idx = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         // Null when the provider has no display-name column or returns no row; the caller then

@@ -1,5 +1,6 @@
 package de.pelratix.hs.app.ui.screens
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -66,6 +67,14 @@ import de.pelratix.hs.app.ui.viewmodel.BenutzerViewModel
 import de.pelratix.hs.app.ui.viewmodel.MontageberichtViewModel
 import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
 import de.pelratix.hs.app.util.Formatters
+
+/** Ziel für Route und Navigation: die Kundenadresse, sonst Straße und PLZ/Ort. */
+internal fun AuftragDto.routenAdresse(): String = kundeAdresse?.takeIf { it.isNotBlank() }
+    ?: listOfNotNull(kundeStrasse, plzOrt.takeIf { it.isNotBlank() }).joinToString(", ")
+
+/** Öffnet die Wähl-App mit [nummer]. */
+internal fun Context.waehlen(nummer: String) =
+    startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", nummer, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
 /**
  * Auftragsdetail: Stammdaten des Auftrags, der Auftragsablauf ([AuftragWorkflowCard]) mit
@@ -180,17 +189,16 @@ fun AuftragDetailScreen(
                         }
                     }
 
-                    val adresse = a.kundeAdresse?.takeIf { it.isNotBlank() }
-                        ?: listOfNotNull(a.kundeStrasse, a.plzOrt.takeIf { it.isNotBlank() }).joinToString(", ")
+                    val adresse = a.routenAdresse()
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Ob In-App-Karte oder externe Karten-App, entscheidet onNavigation (HsNavGraph).
+                        // onNavigation (HsNavGraph) öffnet die In-App-Karte; dort gibt es auch die externen Karten-Apps.
                         OutlinedButton(onClick = { onNavigation(adresse) }, enabled = adresse.isNotBlank()) {
                             Icon(imageVector = Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(18.dp))
                             Spacer(Modifier.width(6.dp))
                             Text("Navigation")
                         }
                         OutlinedButton(
-                            onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${a.kundeTelefon}"))) },
+                            onClick = { a.kundeTelefon?.let(context::waehlen) },
                             enabled = !a.kundeTelefon.isNullOrBlank()
                         ) {
                             Icon(imageVector = Icons.Default.Call, contentDescription = null, modifier = Modifier.size(18.dp))

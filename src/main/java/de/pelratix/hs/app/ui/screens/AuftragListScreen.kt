@@ -1,7 +1,5 @@
 package de.pelratix.hs.app.ui.screens
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.Orientation
@@ -141,11 +139,7 @@ fun AuftragListScreen(
             }
         }
     }
-    val ruft: (String) -> Unit = { nummer ->
-        context.startActivity(
-            Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", nummer, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
-    }
+    val ruft: (String) -> Unit = context::waehlen
     val filterZuruecksetzen = {
         auftragViewModel.setSearchQuery("")
         auftragViewModel.setStatusFilter(null)
@@ -386,8 +380,8 @@ private fun Abschnitt(titel: String, eingeklappt: Boolean? = null, onKlick: (() 
 }
 
 /**
- * Eine Auftragszeile: Nummer, Status, Kunde, Beschreibung, Termin (mit Tag nur bei [zeigeTag]) und
- * Ort; bei [zeigeZuweisung] zusätzlich, wem der Auftrag zugewiesen ist.
+ * Eine Auftragszeile: Nummer, Status, Kunde, Beschreibung, Termin nach [AuftragGruppen.terminHinweis] (mit
+ * Tag nur bei [zeigeTag], überfällige in Fehlerfarbe) und Ort; bei [zeigeZuweisung] zusätzlich, wem der Auftrag zugewiesen ist.
  */
 @Composable
 internal fun AuftragZeile(
@@ -415,11 +409,12 @@ internal fun AuftragZeile(
                     overflow = TextOverflow.Ellipsis
                 )
             }
-            val termin = if (zeigeTag) Formatters.zeit(auftrag.termin) else Formatters.uhrzeit(auftrag.termin)
+            val hinweis = AuftragGruppen.terminHinweis(auftrag)
+            val termin = hinweis?.let { if (zeigeTag) "${it.tag} ${it.uhrzeit}".trim() else it.uhrzeit }.orEmpty()
             Text(
                 listOf(termin, auftrag.plzOrt).filter { it.isNotBlank() }.joinToString(" · "),
                 style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
+                color = if (hinweis?.ueberfaellig == true) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
             )
             if (zeigeZuweisung) {
                 (auftrag.zugewiesenAnBenutzername ?: auftrag.teamName?.let(::teamBezeichnung))?.let {
@@ -456,7 +451,7 @@ internal fun SwipeAktionen(
     val maxVersatz = with(LocalDensity.current) { 240.dp.toPx() }
     var versatz by remember { mutableFloatStateOf(0f) }
     val angezeigt by animateFloatAsState(versatz, label = "swipe")
-    val adresse = dto.kundeAdresse ?: listOfNotNull(dto.kundeStrasse, dto.plzOrt.ifBlank { null }).joinToString(", ")
+    val adresse = dto.routenAdresse()
     Box(Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier.matchParentSize(),
@@ -466,7 +461,7 @@ internal fun SwipeAktionen(
             TextButton(onClick = { versatz = 0f; oeffneRoute(adresse) }, content = lambdas.`lambda$-1302702879`)
             TextButton(
                 onClick = { versatz = 0f; dto.kundeTelefon?.let(ruft) },
-                enabled = dto.kundeTelefon != null,
+                enabled = !dto.kundeTelefon.isNullOrBlank(),
                 content = lambdas.`lambda$-1656192760`
             )
         }

@@ -1,6 +1,5 @@
 package de.pelratix.hs.app.ui.screens
 
-import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,9 +46,13 @@ import androidx.compose.ui.unit.dp
 import de.pelratix.hs.app.data.api.Resource
 import de.pelratix.hs.app.data.model.DokumentDto
 import de.pelratix.hs.app.ui.components.HsAppBar
+import de.pelratix.hs.app.ui.components.anzeigename
 import de.pelratix.hs.app.ui.viewmodel.DokumentViewModel
 import de.pelratix.hs.app.util.DateiOeffner
 import de.pelratix.hs.app.util.Formatters
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Dokumente eines Auftrags: Liste, Öffnen per Klick (Download, dann [DateiOeffner]) und Hochladen
@@ -91,18 +95,21 @@ fun DokumenteScreen(
         }
     }
 
-    // Die gewählte Datei wird ganz gelesen und wartet im Dialog auf das Hochladen.
+    val scope = rememberCoroutineScope()
+    // Die gewählte Datei wird abseits des Hauptthreads ganz gelesen und wartet im Dialog auf das
+    // Hochladen; eine unlesbare Datei wird übergangen.
     val dateiWaehlen = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        val resolver = context.contentResolver
-        val name = runCatching {
-            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-                if (c.moveToFirst()) c.getString(0) else null
-            }
-        }.getOrNull() ?: uri.lastPathSegment ?: "dokument"
-        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return@rememberLauncherForActivityResult
-        beschreibung = ""
-        auswahl = AuswahlDatei(name, bytes, resolver.getType(uri))
+        scope.launch {
+            val resolver = context.contentResolver
+            val datei = withContext(Dispatchers.IO) {
+                val name = runCatching { uri.anzeigename(context) }.getOrNull() ?: uri.lastPathSegment ?: "dokument"
+                runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+                    ?.let { AuswahlDatei(name, it, resolver.getType(uri)) }
+            } ?: return@launch
+            beschreibung = ""
+            auswahl = datei
+        }
     }
 
     Scaffold(

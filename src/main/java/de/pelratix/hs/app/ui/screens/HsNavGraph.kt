@@ -2,13 +2,11 @@ package de.pelratix.hs.app.ui.screens
 
 import android.net.Uri
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import de.pelratix.hs.app.notifications.Einstellungen
 import de.pelratix.hs.app.ui.viewmodel.AbwesenheitViewModel
 import de.pelratix.hs.app.ui.viewmodel.AuftragViewModel
 import de.pelratix.hs.app.ui.viewmodel.AuthViewModel
@@ -20,8 +18,6 @@ import de.pelratix.hs.app.ui.viewmodel.MontageberichtViewModel
 import de.pelratix.hs.app.ui.viewmodel.UpdateViewModel
 import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
 import de.pelratix.hs.app.ui.viewmodel.ZeiterfassungViewModel
-import de.pelratix.hs.app.util.GeoNavigation
-import de.pelratix.hs.app.util.NavigationsZiel
 
 /**
  * The ViewModels are passed in from outside and shared by all destinations, so they outlive single
@@ -97,7 +93,6 @@ fun HsNavGraph(
             arguments = listOf(navArgument("auftragId") { type = NavType.StringType })
         ) { backStackEntry ->
             val auftragId = backStackEntry.arguments?.getString("auftragId") ?: return@composable
-            val context = LocalContext.current
             // Each sub-screen route is built through Screen helpers from the same auftragId, so
             // these routes have to keep matching the templates registered below.
             AuftragDetailScreen(
@@ -129,13 +124,8 @@ fun HsNavGraph(
                     navController.navigate(Screen.berichtBilder(auftragId, berichtId, "NACHHER"))
                 },
                 onNavigation = { adresse ->
-                    // In der App oder per GeoNavigation, wie in den Einstellungen gewählt.
-                    val ziel = Einstellungen.navigationsZiel(context)
-                    if (ziel == NavigationsZiel.IN_APP) {
-                        navController.navigate("navigation/${Uri.encode(adresse)}")
-                    } else {
-                        GeoNavigation.open(context, adresse, ziel)
-                    }
+                    val klein = Uri.encode(adresse)
+                    navController.navigate("navigation/$klein")
                 }
             )
         }

@@ -3,6 +3,7 @@ package de.pelratix.hs.app.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -52,57 +53,46 @@ fun ProfilDatenKarte(
     var notfallTelefon by remember(profil) { mutableStateOf(profil?.notfallTelefon.orEmpty()) }
     var landOffen by remember { mutableStateOf(false) }
 
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-    ) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text("Meine Daten", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            val aktiv = profil != null && !aktionLaeuft
-            ProfilFeld("Geburtsdatum (JJJJ-MM-TT)", geburtsdatum, aktiv) { geburtsdatum = it }
-            ProfilFeld("Straße", strasse, aktiv) { strasse = it }
-            ProfilFeld("PLZ", plz, aktiv, KeyboardType.Number) { plz = it }
-            ProfilFeld("Ort", ort, aktiv) { ort = it }
-            Box {
-                OutlinedButton(onClick = { landOffen = true }, enabled = aktiv, modifier = Modifier.fillMaxWidth()) {
-                    Text("Land: " + (profil?.laender?.firstOrNull { it.code == land }?.name ?: land))
-                }
-                DropdownMenu(expanded = landOffen, onDismissRequest = { landOffen = false }) {
-                    profil?.laender.orEmpty().forEach { l ->
-                        DropdownMenuItem(text = { Text(l.name) }, onClick = { land = l.code; landOffen = false })
-                    }
+    ProfilAbschnitt("Meine Daten") {
+        val aktiv = profil != null && !aktionLaeuft
+        ProfilFeld("Geburtsdatum (JJJJ-MM-TT)", geburtsdatum, aktiv) { geburtsdatum = it }
+        ProfilFeld("Straße", strasse, aktiv) { strasse = it }
+        ProfilFeld("PLZ", plz, aktiv, KeyboardType.Number) { plz = it }
+        ProfilFeld("Ort", ort, aktiv) { ort = it }
+        Box {
+            OutlinedButton(onClick = { landOffen = true }, enabled = aktiv, modifier = Modifier.fillMaxWidth()) {
+                Text("Land: " + (profil?.laender?.firstOrNull { it.code == land }?.name ?: land))
+            }
+            DropdownMenu(expanded = landOffen, onDismissRequest = { landOffen = false }) {
+                profil?.laender.orEmpty().forEach { l ->
+                    DropdownMenuItem(text = { Text(l.name) }, onClick = { land = l.code; landOffen = false })
                 }
             }
-            ProfilFeld("Telefon", telefon, aktiv, KeyboardType.Phone) { telefon = it }
-            ProfilFeld("E-Mail", email, aktiv, KeyboardType.Email) { email = it }
-            ProfilFeld("Notfallkontakt", notfallName, aktiv) { notfallName = it }
-            ProfilFeld("Telefon Notfallkontakt", notfallTelefon, aktiv, KeyboardType.Phone) { notfallTelefon = it }
-            Button(
-                onClick = {
-                    onSpeichern(
-                        StammdatenRequest(
-                            geburtsdatum = geburtsdatum.trim().ifEmpty { null },
-                            strasse = strasse.trim().ifEmpty { null },
-                            plz = plz.trim().ifEmpty { null },
-                            ort = ort.trim().ifEmpty { null },
-                            land = land,
-                            telefon = telefon.trim().ifEmpty { null },
-                            email = email.trim().ifEmpty { null },
-                            notfallName = notfallName.trim().ifEmpty { null },
-                            notfallTelefon = notfallTelefon.trim().ifEmpty { null },
-                        )
+        }
+        ProfilFeld("Telefon", telefon, aktiv, KeyboardType.Phone) { telefon = it }
+        ProfilFeld("E-Mail", email, aktiv, KeyboardType.Email) { email = it }
+        ProfilFeld("Notfallkontakt", notfallName, aktiv) { notfallName = it }
+        ProfilFeld("Telefon Notfallkontakt", notfallTelefon, aktiv, KeyboardType.Phone) { notfallTelefon = it }
+        Button(
+            onClick = {
+                onSpeichern(
+                    StammdatenRequest(
+                        geburtsdatum = geburtsdatum.trim().ifEmpty { null },
+                        strasse = strasse.trim().ifEmpty { null },
+                        plz = plz.trim().ifEmpty { null },
+                        ort = ort.trim().ifEmpty { null },
+                        land = land,
+                        telefon = telefon.trim().ifEmpty { null },
+                        email = email.trim().ifEmpty { null },
+                        notfallName = notfallName.trim().ifEmpty { null },
+                        notfallTelefon = notfallTelefon.trim().ifEmpty { null },
                     )
-                },
-                enabled = aktiv,
-                shape = RoundedCornerShape(8.dp),
-            ) {
-                Text("Speichern")
-            }
+                )
+            },
+            enabled = aktiv,
+            shape = RoundedCornerShape(8.dp),
+        ) {
+            Text("Speichern")
         }
     }
 }
@@ -115,6 +105,22 @@ fun PasswortKarte(
 ) {
     var aktuell by remember { mutableStateOf("") }
     var neu by remember { mutableStateOf("") }
+    ProfilAbschnitt("Passwort ändern") {
+        ProfilFeld("Aktuelles Passwort", aktuell, !aktionLaeuft, KeyboardType.Password, verdeckt = true) { aktuell = it }
+        ProfilFeld("Neues Passwort", neu, !aktionLaeuft, KeyboardType.Password, verdeckt = true) { neu = it }
+        Button(
+            onClick = { onAendern(aktuell, neu) },
+            enabled = !aktionLaeuft && aktuell.isNotEmpty() && neu.isNotEmpty(),
+            shape = RoundedCornerShape(8.dp),
+        ) {
+            Text("Ändern")
+        }
+    }
+}
+
+/** Rahmen beider Karten: Karte mit fettem [titel], darunter [inhalt] im Abstand von 8 dp. */
+@Composable
+private fun ProfilAbschnitt(titel: String, inhalt: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -125,16 +131,8 @@ fun PasswortKarte(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Text("Passwort ändern", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            ProfilFeld("Aktuelles Passwort", aktuell, !aktionLaeuft, KeyboardType.Password, verdeckt = true) { aktuell = it }
-            ProfilFeld("Neues Passwort", neu, !aktionLaeuft, KeyboardType.Password, verdeckt = true) { neu = it }
-            Button(
-                onClick = { onAendern(aktuell, neu) },
-                enabled = !aktionLaeuft && aktuell.isNotEmpty() && neu.isNotEmpty(),
-                shape = RoundedCornerShape(8.dp),
-            ) {
-                Text("Ändern")
-            }
+            Text(titel, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            inhalt()
         }
     }
 }

@@ -126,7 +126,7 @@ class DienstplanViewModel(
         return woche.tage.firstOrNull()?.datum
     }
 
-    private companion object {
+    internal companion object {
         fun aktuellerMontag(): LocalDate =
             LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
     }
