@@ -240,7 +240,7 @@ internal class ErsatzDaten {
                     val tage = ChronoUnit.DAYS.between(heute, gueltigBis)
                     add(buildJsonObject {
                         put("titel", titel); put("art", art); put("gueltigBis", gueltigBis.toString()); put("tageBis", tage)
-                        put("abgelaufen", tage < 0); put("bald", tage in 0..30)
+                        put("abgelaufen", tage < 0); put("bald", tage <= 30)
                     })
                 }
             }

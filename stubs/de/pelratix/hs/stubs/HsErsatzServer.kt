@@ -74,6 +74,10 @@ class HsErsatzServer {
     /** Startet auf 127.0.0.1; [port] 0 wählt einen freien Port. */
     fun start(port: Int = 0): HsErsatzServer {
         check(server == null) { "Server läuft bereits." }
+        // Eine Verbindung, die binnen 3 s keine vollständige Anfrage schickt (etwa ein TLS-Hallo beim https-Versuch
+        // einer Adresse ohne Schema), schließt der JDK-Server; sonst wartet die App ihr Lese-Timeout ab. Der Wert gilt,
+        // sobald der erste HttpServer der JVM entsteht; die Routen lesen jeden Rumpf ganz, bevor sie warten.
+        System.setProperty("sun.net.httpserver.maxReqTime", "3")
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "hs-ersatz").apply { isDaemon = true } }
         val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50)
         http.executor = pool

@@ -72,8 +72,9 @@ abstract class AppTestBasis {
         passwort: String = HsErsatzServer.PASSWORT_MONTEUR,
         warten: Boolean = true,
         merken: Boolean = false,
+        adresse: String = server.url,
     ) {
-        eingeben("Server-Adresse", server.url)
+        eingeben("Server-Adresse", adresse)
         eingeben("Benutzername", benutzer)
         eingeben("Passwort", passwort)
         if (merken) compose.onNode(isToggleable()).performScrollTo().performClick()

@@ -35,6 +35,14 @@ class AbwesenheitScreenTest : AppTestBasis() {
     }
 
     @Test
+    fun abgelaufenerNachweisStehtUnterFristen() {
+        anmelden()
+        tabOeffnen("Abwesenheit")
+        warteAufText("Fristen")
+        warteAufText("abgelaufen seit 3 Tag(en)", substring = true)
+    }
+
+    @Test
     fun beantragenUndEndeVorBeginnAbgelehnt() {
         // Zwei Werktage dieses Monats ohne die vorhandenen Abwesenheiten (vor 2 und in 4 Wochen).
         val heute = LocalDate.now()

@@ -1,15 +1,18 @@
 package de.pelratix.hs.app.ui.screens
 
-import android.content.Context
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import de.pelratix.hs.app.AppTestBasis
 import de.pelratix.hs.app.util.LokaleBilderStore
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
@@ -19,6 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Ein kleines JPEG, wie es Kamera oder Galerie liefern. */
 internal fun testJpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -30,11 +34,21 @@ class BerichtAnlegenScreenTest : AppTestBasis() {
     @Test
     fun berichtMitMaterialUndVorherBildAnlegen() {
         val id = server.auftragIdZu("Heizung verliert Druck")
-        // Wie nach einer Aufnahme auf dem Vorher-Bilder-Screen: das Bild liegt lokal.
-        val store = LokaleBilderStore(ApplicationProvider.getApplicationContext<Context>())
-        store.hinzufuegen(id, testJpeg())
         anmelden()
         auftragOeffnen("Heizung verliert Druck")
+
+        // Vorher-Bild aus der Galerie: die Auswahl liefert eine content://-Adresse, die Kachel zeigt das dekodierte Bild.
+        knopf("Aufnehmen")
+        knopf("Galerie", rollen = false)
+        val schatten = shadowOf(compose.activity)
+        var auswahl: Intent? = null
+        compose.waitUntil(10_000) { auswahl = schatten.nextStartedActivityForResult?.intent; auswahl != null }
+        val bild = File(compose.activity.cacheDir, "shared/vorher.jpg").apply { parentFile!!.mkdirs(); writeBytes(testJpeg()) }
+        val adresse = FileProvider.getUriForFile(compose.activity, "de.pelratix.hs.app.fileprovider", bild)
+        schatten.receiveResult(auswahl, Activity.RESULT_OK, Intent().setData(adresse))
+        warteAufText("1 Vorher-Bild")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Vorher-Bild").fetchSemanticsNodes().isNotEmpty() }
+        knopf("Fertig", rollen = false)
 
         knopf("Anlegen")
         warteAufText("Auftragsbericht speichern")
@@ -49,6 +63,6 @@ class BerichtAnlegenScreenTest : AppTestBasis() {
         val imBericht = server.abruf("api/auftraege/$id/materialien").jsonArray
             .filter { it.jsonObject.getValue("imBericht").jsonPrimitive.boolean }
         assertEquals("Kupferrohr 15 mm", imBericht.single().jsonObject.getValue("bezeichnung").jsonPrimitive.content)
-        assertTrue(store.liste(id).isEmpty())
+        assertTrue(LokaleBilderStore(compose.activity).liste(id).isEmpty())
     }
 }

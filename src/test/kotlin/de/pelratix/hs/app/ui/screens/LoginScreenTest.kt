@@ -21,6 +21,12 @@ class LoginScreenTest : AppTestBasis() {
         warteAufText("Heizung verliert Druck", substring = true)
     }
 
+    /** Nur die Domain, wie nach einem Abmelden angezeigt: der https-Versuch endet in Sekunden, dann meldet http an. */
+    @Test
+    fun domainOhneSchemaMeldetUeberHttpAn() {
+        anmelden(adresse = "127.0.0.1:${server.port}")
+    }
+
     @Test
     fun leererBenutzernameMeldetUndBleibtImFormular() {
         eingeben("Server-Adresse", server.url)

@@ -66,6 +66,9 @@ class MontageberichtScreenTest : AppTestBasis() {
         unterschreiben()
         compose.waitUntil(10_000) { bericht().getValue("unterschrieben").jsonPrimitive.boolean }
         assertEquals("Jonas Keller", bericht().text("unterschriftName"))
+        warteAufText("Unterschrift gespeichert.")
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithText("Unterschrift gespeichert.").assertExists()
 
         karte("Kunde")
         compose.onNodeWithText("Kunde unterschreibt").performClick()
