@@ -1,6 +1,5 @@
 package de.pelratix.hs.app.ui.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -22,7 +21,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Ein kleines JPEG, wie es Kamera oder Galerie liefern. */
 internal fun testJpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -40,12 +38,8 @@ class BerichtAnlegenScreenTest : AppTestBasis() {
         // Vorher-Bild aus der Galerie: die Auswahl liefert eine content://-Adresse, die Kachel zeigt das dekodierte Bild.
         knopf("Aufnehmen")
         knopf("Galerie", rollen = false)
-        val schatten = shadowOf(compose.activity)
-        var auswahl: Intent? = null
-        compose.waitUntil(10_000) { auswahl = schatten.nextStartedActivityForResult?.intent; auswahl != null }
         val bild = File(compose.activity.cacheDir, "shared/vorher.jpg").apply { parentFile!!.mkdirs(); writeBytes(testJpeg()) }
-        val adresse = FileProvider.getUriForFile(compose.activity, "de.pelratix.hs.app.fileprovider", bild)
-        schatten.receiveResult(auswahl, Activity.RESULT_OK, Intent().setData(adresse))
+        ergebnisLiefern { Intent().setData(FileProvider.getUriForFile(compose.activity, "de.pelratix.hs.app.fileprovider", bild)) }
         warteAufText("1 Vorher-Bild")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Vorher-Bild").fetchSemanticsNodes().isNotEmpty() }
         knopf("Fertig", rollen = false)

@@ -1,5 +1,7 @@
 package de.pelratix.hs.app.ui.screens
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -19,6 +21,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
 
 /** Ruft [pfad] am Ersatzserver als Monteur auf (mit [json] als POST) und liefert die JSON-Antwort. */
 internal fun HsErsatzServer.abruf(pfad: String, json: String? = null): JsonElement {
@@ -47,4 +50,21 @@ internal fun AppTestBasis.knopf(text: String, rollen: Boolean = true) {
     val passend = hasText(text) and hasClickAction() and isEnabled()
     compose.waitUntil(10_000) { compose.onAllNodes(passend).fetchSemanticsNodes().isNotEmpty() }
     compose.onNode(passend).apply { if (rollen) performScrollTo() }.performClick()
+}
+
+/**
+ * Wartet auf die nächste für ein Ergebnis gestartete Activity (mit [aktion]; andere werden übergangen) und
+ * meldet ihr RESULT_OK mit dem Intent, den [antwort] zu ihrer Anfrage baut – wie Kamera oder Galerie.
+ */
+internal fun AppTestBasis.ergebnisLiefern(aktion: String? = null, antwort: (Intent) -> Intent) {
+    val schatten = shadowOf(compose.activity)
+    var anfrage: Intent? = null
+    compose.waitUntil(10_000) {
+        while (anfrage == null) {
+            val gestartet = schatten.nextStartedActivityForResult?.intent ?: break
+            if (aktion == null || gestartet.action == aktion) anfrage = gestartet
+        }
+        anfrage != null
+    }
+    schatten.receiveResult(anfrage, Activity.RESULT_OK, antwort(anfrage!!))
 }

@@ -1,6 +1,5 @@
 package de.pelratix.hs.app.ui.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -124,18 +123,11 @@ class MontageberichtScreenTest : AppTestBasis() {
         compose.onAllNodesWithText("Foto")[2].performScrollTo().performClick()
 
         // Die Kamera-App legt das Foto unter der übergebenen Adresse ab und meldet RESULT_OK.
-        val schatten = shadowOf(compose.activity)
-        var aufnahme: Intent? = null
-        compose.waitUntil(10_000) {
-            while (aufnahme == null) {
-                val gestartet = schatten.nextStartedActivityForResult ?: break
-                if (gestartet.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) aufnahme = gestartet.intent
-            }
-            aufnahme != null
+        ergebnisLiefern(MediaStore.ACTION_IMAGE_CAPTURE) { aufnahme ->
+            val ziel = aufnahme.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(File(compose.activity.cacheDir, "capture"), ziel.lastPathSegment!!).writeBytes(testJpeg())
+            Intent()
         }
-        val ziel = aufnahme!!.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        File(File(compose.activity.cacheDir, "capture"), ziel.lastPathSegment!!).writeBytes(testJpeg())
-        schatten.receiveResult(aufnahme, Activity.RESULT_OK, Intent())
 
         warteAufText("Nachher (1)")
         val bid = bericht().text("id")
