@@ -33,6 +33,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -135,10 +136,17 @@ class NebenjobsTest : AppTestBasis() {
         anmelden()
         warteAufText("Heizung verliert Druck", substring = true)
         compose.onNodeWithText("Heizung verliert Druck", substring = true).performClick()
-        warteAufText("Navigation")
-        compose.onNodeWithText("Navigation").performScrollTo().performClick()
-        warteAufText(" km · ca. ", substring = true, ms = 20_000)
-        warteAufText("1. ", substring = true)
+        fun zeigt(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        // Mit erteilter Freigabe mehrmals hin und zurück: jedes Mal Ziel und Route, nie ein Fehler der abgebrochenen Suche.
+        repeat(8) { runde ->
+            if (runde > 0) compose.onNodeWithContentDescription("Zurück").performClick()
+            warteAufText("Navigation")
+            compose.onNodeWithText("Navigation").performScrollTo().performClick()
+            // Fertig: der Fehler oder die Karte ohne laufenden Schritt („… wird bestimmt …“).
+            compose.waitUntil(20_000) { zeigt("Stattdessen in Karten-App") || zeigt("In Google Maps navigieren?") && !zeigt(" …") }
+            assertFalse(zeigt("Stattdessen in Karten-App"))
+            assertTrue(zeigt(" km · ca. ") && zeigt("1. "))
+        }
         compose.onNodeWithText("In Google Maps navigieren?").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }

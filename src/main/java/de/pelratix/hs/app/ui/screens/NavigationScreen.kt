@@ -47,6 +47,7 @@ import de.pelratix.hs.app.util.GeoNavigation
 import de.pelratix.hs.app.util.KartenRoute
 import de.pelratix.hs.app.util.NavigationsZiel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -116,6 +117,8 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
             // own message.
             withTimeoutOrNull(25_000) { KartenRoute.adresseSuchen(adresse) }
         } catch (t: Exception) {
+            // Ein abgebrochener Lauf (neuer Schlüssel, Bildschirm verlassen) endet still.
+            if (t is CancellationException) throw t
             zustand = KartenZustand.Fehler(t.message ?: "Die Adresse konnte nicht gesucht werden.")
             return@LaunchedEffect
         }
@@ -144,6 +147,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
         val route = try {
             withTimeoutOrNull(25_000) { KartenRoute.route(standort, ziel) }
         } catch (t: Exception) {
+            if (t is CancellationException) throw t
             zustand = KartenZustand.Fertig(ziel, standort, route = null, hinweis = t.message ?: "Die Route konnte nicht berechnet werden.")
             return@LaunchedEffect
         }
