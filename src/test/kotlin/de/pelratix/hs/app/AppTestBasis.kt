@@ -59,11 +59,13 @@ abstract class AppTestBasis {
     @get:Rule
     val regeln: RuleChain = RuleChain.outerRule(umgebung).around(compose)
 
+    /** Ob gerade ein Knoten mit [text] zu sehen ist. */
+    fun zeigt(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
     /** Wartet, bis ein Knoten mit [text] erscheint (Netzaufrufe laufen echt auf Dispatchers.IO). */
     fun warteAufText(text: String, substring: Boolean = false, ms: Long = 10_000) {
-        compose.waitUntil(ms) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitUntil(ms) { zeigt(text, substring) }
     }
 
     /** Füllt das Anmeldeformular aus (mit [merken] „Zugangsdaten merken“) und meldet an; wartet auf den Start. */

@@ -136,16 +136,18 @@ class NebenjobsTest : AppTestBasis() {
         anmelden()
         warteAufText("Heizung verliert Druck", substring = true)
         compose.onNodeWithText("Heizung verliert Druck", substring = true).performClick()
-        fun zeigt(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         // Mit erteilter Freigabe mehrmals hin und zurück: jedes Mal Ziel und Route, nie ein Fehler der abgebrochenen Suche.
         repeat(8) { runde ->
             if (runde > 0) compose.onNodeWithContentDescription("Zurück").performClick()
             warteAufText("Navigation")
             compose.onNodeWithText("Navigation").performScrollTo().performClick()
             // Fertig: der Fehler oder die Karte ohne laufenden Schritt („… wird bestimmt …“).
-            compose.waitUntil(20_000) { zeigt("Stattdessen in Karten-App") || zeigt("In Google Maps navigieren?") && !zeigt(" …") }
-            assertFalse(zeigt("Stattdessen in Karten-App"))
-            assertTrue(zeigt(" km · ca. ") && zeigt("1. "))
+            compose.waitUntil(20_000) {
+                zeigt("Stattdessen in Karten-App", substring = true) ||
+                    zeigt("In Google Maps navigieren?", substring = true) && !zeigt(" …", substring = true)
+            }
+            assertFalse(zeigt("Stattdessen in Karten-App", substring = true))
+            assertTrue(zeigt(" km · ca. ", substring = true) && zeigt("1. ", substring = true))
         }
         compose.onNodeWithText("In Google Maps navigieren?").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
