@@ -15,6 +15,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -115,6 +117,8 @@ class NebenjobsTest : AppTestBasis() {
         compose.onNodeWithText("Profil").performClick()
         compose.onNodeWithText("Nach Updates suchen").performScrollTo().performClick()
         warteAufText("${HsErsatzServer.UPDATE_VERSION} ist verfügbar.", substring = true)
+        // Erst nach der angestoßenen Prüfung ist „Herunterladen“ wieder bedienbar.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Herunterladen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Herunterladen").performScrollTo().performClick()
         warteAufText("Installieren")
         compose.onNodeWithText("Installieren").performScrollTo().performClick()
@@ -143,6 +147,8 @@ class NebenjobsTest : AppTestBasis() {
             compose.onNodeWithText("Navigation").performScrollTo().performClick()
             // Fertig: der Fehler oder die Karte ohne laufenden Schritt („… wird bestimmt …“).
             compose.waitUntil(20_000) {
+                // Die Uhr der Komposition springt, während ein Schritt läuft; die Fristen der Karte gelten nach der Wanduhr.
+                if (zeigt(" …", substring = true)) compose.mainClock.advanceTimeBy(30_000)
                 zeigt("Stattdessen in Karten-App", substring = true) ||
                     zeigt("In Google Maps navigieren?", substring = true) && !zeigt(" …", substring = true)
             }

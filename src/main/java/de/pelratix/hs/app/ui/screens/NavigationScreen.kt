@@ -48,6 +48,8 @@ import de.pelratix.hs.app.util.KartenRoute
 import de.pelratix.hs.app.util.NavigationsZiel
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -105,7 +107,9 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
     }
 
     // Ziel suchen, sobald die Berechtigungsfrage beantwortet wurde. Suche und Routenberechnung
-    // sind auf 25 Sekunden begrenzt; bei keinem Treffer oder Fehler wird abgebrochen.
+    // sind auf 25 Sekunden begrenzt; bei keinem Treffer oder Fehler wird abgebrochen. Die Frist
+    // läuft auf Dispatchers.IO nach der Wanduhr, nicht nach der Uhr der Komposition, die ein Host
+    // wie der Compose-Test sprunghaft vorstellt.
     LaunchedEffect(adresse, berechtigungGefragt) {
         // The search waits until the permission question has been answered, so that
         // standortErlaubt already holds its final value when the location step is decided.
@@ -115,7 +119,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
             // A null result means the 25-second limit ran out, which is treated the same as
             // finding no match in the check below; exceptions are handled separately with their
             // own message.
-            withTimeoutOrNull(25_000) { KartenRoute.adresseSuchen(adresse) }
+            withContext(Dispatchers.IO) { withTimeoutOrNull(25_000) { KartenRoute.adresseSuchen(adresse) } }
         } catch (t: Exception) {
             // Ein abgebrochener Lauf (neuer Schlüssel, Bildschirm verlassen) endet still.
             if (t is CancellationException) throw t
@@ -145,7 +149,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
         }
         zustand = KartenZustand.Fertig(ziel, standort, route = null, hinweis = "Route wird berechnet …")
         val route = try {
-            withTimeoutOrNull(25_000) { KartenRoute.route(standort, ziel) }
+            withContext(Dispatchers.IO) { withTimeoutOrNull(25_000) { KartenRoute.route(standort, ziel) } }
         } catch (t: Exception) {
             if (t is CancellationException) throw t
             zustand = KartenZustand.Fertig(ziel, standort, route = null, hinweis = t.message ?: "Die Route konnte nicht berechnet werden.")
