@@ -51,6 +51,9 @@ class HsErsatzServer {
     /** Wie lange `api/benachrichtigungen/warten` höchstens hält (Millisekunden). */
     @Volatile var warteZeitMs: Long = 25_000
 
+    /** Läuft vor jeder Antwort mit ihrem Pfad (ohne Sperre); ein Test kann so eine Antwort zurückhalten. */
+    @Volatile var vorAntwort: (String) -> Unit = {}
+
     /** Kleinste App-Version, die `api/version` als unterstützt meldet. */
     @Volatile var minAppVersion: String = "1.0.0"
 
@@ -156,6 +159,7 @@ class HsErsatzServer {
                 ?: throw ErsatzFehler(405, "Methode ${ex.requestMethod} ist hier nicht erlaubt.")
             val body = ex.requestBody.use { it.readBytes() }
             val q = abfrage(ex.requestURI.rawQuery)
+            vorAntwort(segmente.joinToString("/"))
             daten.sperre.withLock {
                 val benutzer = if (r.oeffentlich) null else anmeldung(ex.requestHeaders.getFirst("Authorization"))
                 r.handler(Anfrage(p, q, ex, body, benutzer))

@@ -65,9 +65,11 @@ class PdfSeiten private constructor(
             val datei = File.createTempFile("bericht", ".pdf", verzeichnis)
             datei.writeBytes(bytes)
             val beschreiber = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(beschreiber)
-            // Any failure along the way yields null; a temp file already written then stays in the
-            // cache.
+            // Bytes the renderer cannot read close the descriptor and delete the temp file again.
+            val renderer = runCatching { PdfRenderer(beschreiber) }
+                .getOrElse { beschreiber.close(); datei.delete(); throw it }
+            // Any failure along the way yields null; only a failed write or open leaves the temp
+            // file in the cache.
             PdfSeiten(datei, beschreiber, renderer)
         }.getOrNull()
     }

@@ -2,6 +2,8 @@ package de.pelratix.hs.app.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -415,12 +417,18 @@ private fun DatumFeld(
     onKlick: () -> Unit,
 ) {
     // Read-only with an empty onValueChange so the date can change only through the picker; both
-    // the field and the icon open it.
+    // the field and the icon open it. The field consumes a tap on its body itself, so that tap is
+    // read from its interaction source.
+    val quelle = remember { MutableInteractionSource() }
+    LaunchedEffect(quelle, onKlick) {
+        quelle.interactions.collect { if (it is PressInteraction.Release) onKlick() }
+    }
     OutlinedTextField(
         value = datum.format(DATUM_ANZEIGE),
         onValueChange = {},
         label = { Text(bezeichnung) },
         readOnly = true,
+        interactionSource = quelle,
         trailingIcon = { IconButton(onClick = onKlick) { Icon(Icons.Default.CalendarMonth, null) } },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onKlick),
     )

@@ -10,6 +10,7 @@ import de.pelratix.hs.app.data.model.MaterialDto
 import de.pelratix.hs.app.data.model.MaterialVerbrauchDto
 import de.pelratix.hs.app.data.model.VerlaufEintragDto
 import de.pelratix.hs.app.data.repository.AuftragRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -71,7 +72,10 @@ class AuftragViewModel(
         // Schon am laden und nicht forced → nichts tun
         if (!force && _rawAuftraege.value is Resource.Loading) return
 
-        viewModelScope.launch {
+        // A newer load cancels the one still running, so an older result (e.g. of the other
+        // scope) cannot overwrite the list.
+        ladeJob?.cancel()
+        ladeJob = viewModelScope.launch {
                 // A still refresh keeps an existing Success visible instead of flashing Loading;
                 // without data yet, Loading is shown anyway.
                 if (!still || _rawAuftraege.value !is Resource.Success) {
@@ -79,8 +83,8 @@ class AuftragViewModel(
                 }
             // Ladevorgang
             val result = repository.getAuftraege(nurEigene = _nurEigene.value)
-            // Loading is not cleared on any path other than these two, so a forced call while
-            // another load runs can end with whichever result arrives last.
+            // Loading is not cleared on any path other than these two; a cancelled load sets
+            // neither.
             result.fold(
                 onSuccess = { _rawAuftraege.value = Resource.Success(it) },
                 onFailure = {
@@ -100,6 +104,7 @@ class AuftragViewModel(
      * initialisers run in the constructor; loadAuftraege reads it to pick own orders or all.
      */
     private val _nurEigene = MutableStateFlow(true)
+    private var ladeJob: Job? = null
     val nurEigene: StateFlow<Boolean> = _nurEigene.asStateFlow()
 
     /**
@@ -121,8 +126,13 @@ class AuftragViewModel(
     private val _statusChangeState = MutableStateFlow<Resource<AuftragDto>>(Resource.Idle)
     val statusChangeState: StateFlow<Resource<AuftragDto>> = _statusChangeState.asStateFlow()
 
+    private var detailJob: Job? = null
+
     fun loadDetail(id: String) {
-        viewModelScope.launch {
+        // Opening another order cancels the previous order's load, so its late result cannot
+        // replace this one.
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             _detailState.value = Resource.Loading
             repository.getAuftragDetail(id).fold(
                 onSuccess = { _detailState.value = Resource.Success(it) },

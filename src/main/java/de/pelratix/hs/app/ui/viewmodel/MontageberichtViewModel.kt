@@ -12,6 +12,7 @@ import de.pelratix.hs.app.data.model.MontageberichtDto
 import de.pelratix.hs.app.data.model.UnterzeichnerDto
 import de.pelratix.hs.app.data.repository.MontageberichtRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,14 +66,21 @@ class MontageberichtViewModel(private val repository: MontageberichtRepository) 
     private val _materialien = MutableStateFlow<List<MaterialDto>>(emptyList())
     val materialien: StateFlow<List<MaterialDto>> = _materialien.asStateFlow()
 
+    private var unterzeichnerJob: Job? = null
+
     fun ladeUnterzeichner(auftragId: String) {
-        viewModelScope.launch {
+        // A newer call cancels the previous order's load, so its late result cannot replace this
+        // one.
+        unterzeichnerJob?.cancel()
+        unterzeichnerJob = viewModelScope.launch {
             // A failure is ignored, and the previous suggestions stay in place.
             repository.getUnterzeichner(auftragId).onSuccess { _unterzeichner.value = it }
         }
     }
 
     private var aktuellerAuftrag: String? = null
+
+    private var berichteJob: Job? = null
 
     /**
      * Lädt die Berichte eines Auftrags. Ist bereits derselbe Auftrag aktiv, wird der
@@ -90,7 +98,10 @@ class MontageberichtViewModel(private val repository: MontageberichtRepository) 
         // This is set even when the load later fails. Later actions (signing, notes, images) then
         // target this order.
         aktuellerAuftrag = auftragId
-        viewModelScope.launch {
+        // Only the newest load may set the list; an earlier one, e.g. of the previous order, is
+        // cancelled so its late result cannot replace this one.
+        berichteJob?.cancel()
+        berichteJob = viewModelScope.launch {
             repository.getBerichte(auftragId)
                 .onSuccess { _berichteState.value = Resource.Success(it) }
                 .onFailure {

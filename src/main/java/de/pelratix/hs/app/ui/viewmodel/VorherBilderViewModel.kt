@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import de.pelratix.hs.app.util.LokaleBilderStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,11 +28,14 @@ class VorherBilderViewModel(private val store: LokaleBilderStore) : ViewModel() 
      */
     private var aktuellerAuftrag: String? = null
 
+    private var ladeJob: Job? = null
+
     /** Lädt die Bilder zu [auftragId] neu. */
     fun laden(auftragId: String) {
         aktuellerAuftrag = auftragId
-        viewModelScope.launch {
-            // Every call starts its own load, and whichever finishes last sets the list.
+        // A newer call cancels the load still running, so only the newest order's list is set.
+        ladeJob?.cancel()
+        ladeJob = viewModelScope.launch {
             _bilder.value = withContext(Dispatchers.IO) { store.liste(auftragId) }
         }
     }
