@@ -104,8 +104,9 @@ class AuftragViewModel(
      * initialisers run in the constructor; loadAuftraege reads it to pick own orders or all.
      */
     private val _nurEigene = MutableStateFlow(true)
-    private var ladeJob: Job? = null
     val nurEigene: StateFlow<Boolean> = _nurEigene.asStateFlow()
+
+    private var ladeJob: Job? = null
 
     /**
      * Reloads only on a real change; setting the same value twice triggers no request. Forced so
