@@ -7,7 +7,7 @@ import de.pelratix.hs.app.data.model.AuftragDto
 import de.pelratix.hs.app.util.TagesGruppe
 
 /**
- * Item content for a lazy list of Auftraege, built from a list index; the caller must keep i
+ * Item content for a lazy list of Auftraege, built from a list index; the caller must keep index
  * within items or the lookup throws.
  */
 internal class AuftragListItemContent(
@@ -19,17 +19,17 @@ internal class AuftragListItemContent(
     private val nurEigene: State<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val auftrag = items[index]
         // The swipe actions and the item content both act on the same entry, so the wrapped
         // content always matches the swiped order.
         SwipeAktionen(
-            dto = it,
+            dto = auftrag,
             oeffneRoute = oeffneRoute,
             ruft = ruft,
         ) {
             AuftragAktionenInhalt(
-                it = it,
+                auftrag = auftrag,
                 gruppe = gruppe,
                 onAuftragClick = onAuftragClick,
                 nurEigene = nurEigene,

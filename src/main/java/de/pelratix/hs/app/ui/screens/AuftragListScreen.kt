@@ -169,19 +169,19 @@ fun AuftragListScreen(
                 FilterChip(
                     selected = nurEigene.value,
                     onClick = { auftragViewModel.setNurEigene(true) },
-                    label = lambdas.`lambda$-996829788`
+                    label = lambdas.meineAuftraegeLabel
                 )
                 FilterChip(
                     selected = !nurEigene.value,
                     onClick = { auftragViewModel.setNurEigene(false) },
-                    label = lambdas.`lambda$-196682355`
+                    label = lambdas.alleLabel
                 )
                 Spacer(Modifier.weight(1f))
                 Box {
                     IconButton(onClick = { statusMenue = true }) {
                         BadgedBox(
                             badge = { if (statusFilter != null) Badge() },
-                            content = lambdas.`lambda$1969445489`
+                            content = lambdas.statusFilterIcon
                         )
                     }
                     DropdownMenu(expanded = statusMenue, onDismissRequest = { statusMenue = false }) {
@@ -203,7 +203,7 @@ fun AuftragListScreen(
                                     auftragViewModel.setStatusFilter(null)
                                     statusMenue = false
                                 },
-                                content = lambdas.`lambda$-1790321855`
+                                content = lambdas.filterZuruecksetzenText
                             )
                         }
                     }
@@ -213,13 +213,13 @@ fun AuftragListScreen(
                 value = searchQuery,
                 onValueChange = auftragViewModel::setSearchQuery,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                placeholder = lambdas.`lambda$530393387`,
-                leadingIcon = lambdas.`lambda$-1964779732`,
+                placeholder = lambdas.suchePlaceholder,
+                leadingIcon = lambdas.sucheIcon,
                 trailingIcon = if (searchQuery.isNotEmpty()) {
                     {
                         IconButton(
                             onClick = { auftragViewModel.setSearchQuery("") },
-                            content = lambdas.`lambda$-1950492058`
+                            content = lambdas.sucheLoeschenIcon
                         )
                     }
                 } else null,
@@ -257,7 +257,7 @@ fun AuftragListScreen(
                             Zeitfilter.HEUTE -> {
                                 val plan = AuftragGruppen.heutePlan(auftraege)
                                 if (plan.offen == 0) {
-                                    item { Card(Modifier.fillMaxWidth()) { lambdas.`lambda$-1376265506`() } }
+                                    item { Card(Modifier.fillMaxWidth()) { lambdas.heuteErledigtZeile() } }
                                 }
                                 val zeile = ItemContent(plan.eintraege, oeffneRoute, ruft, onAuftragKlick, nurEigene)
                                 items(
@@ -269,7 +269,7 @@ fun AuftragListScreen(
 
                             Zeitfilter.WOCHE -> {
                                 val woche = AuftragGruppen.restlicheWoche(auftraege)
-                                if (woche.isEmpty()) item(content = lambdas.`lambda$1256935314`)
+                                if (woche.isEmpty()) item(content = lambdas.wocheLeerItem)
                                 woche.forEach { tag ->
                                     item(key = tag.tag.toString()) { Abschnitt(AuftragGruppen.tagTitel(tag.tag)) }
                                     val zeile = ItemContent(tag.auftraege, oeffneRoute, ruft, onAuftragKlick, nurEigene)
@@ -287,7 +287,7 @@ fun AuftragListScreen(
                                         ZentrierteInfo(Icons.Default.SearchOff, stringResource(R.string.no_auftraege), null)
                                         if (searchQuery.isNotEmpty() || statusFilter != null) {
                                             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                                                TextButton(onClick = filterZuruecksetzen, content = lambdas.`lambda$-1790321855`)
+                                                TextButton(onClick = filterZuruecksetzen, content = lambdas.filterZuruecksetzenText)
                                             }
                                         }
                                     }
@@ -318,7 +318,7 @@ fun AuftragListScreen(
                         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
                     ) {
                         Text(s.message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-                        Button(onClick = { auftragViewModel.loadAuftraege(force = true) }, content = lambdas.`lambda$-1563096665`)
+                        Button(onClick = { auftragViewModel.loadAuftraege(force = true) }, content = lambdas.erneutVersuchenText)
                     }
 
                     else -> CircularProgressIndicator(Modifier.align(Alignment.Center))
@@ -331,7 +331,7 @@ fun AuftragListScreen(
         val benachrichtigungen by benachrichtigungViewModel.liste.collectAsState()
         AlertDialog(
             onDismissRequest = { zeigeBenachrichtigungen = false },
-            title = lambdas.`lambda$1475483987`,
+            title = lambdas.benachrichtigungenTitel,
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     val eintrag = BenachrichtigungItemContent(benachrichtigungen, benachrichtigungViewModel)
@@ -343,13 +343,13 @@ fun AuftragListScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { zeigeBenachrichtigungen = false }, content = lambdas.`lambda$1444961934`)
+                TextButton(onClick = { zeigeBenachrichtigungen = false }, content = lambdas.schliessenText)
             },
             dismissButton = {
                 TextButton(
                     onClick = benachrichtigungViewModel::alleAlsGelesen,
                     enabled = benachrichtigungen.any { !it.gelesen },
-                    content = lambdas.`lambda$-1618932`
+                    content = lambdas.alleAlsGelesenText
                 )
             }
         )
@@ -428,12 +428,12 @@ internal fun AuftragZeile(
 /** Inhalt einer wischbaren Zeile der Gruppenliste: die Zeile mit dem Tagesbezug ihrer [gruppe]. */
 @Composable
 internal fun AuftragAktionenInhalt(
-    it: AuftragDto,
+    auftrag: AuftragDto,
     gruppe: TagesGruppe,
     onAuftragClick: (AuftragDto) -> Unit,
     nurEigene: State<Boolean>
 ) {
-    AuftragZeileMitGruppe(it, gruppe, { _ -> onAuftragClick(it) }, nurEigene)()
+    AuftragZeileMitGruppe(auftrag, gruppe, { _ -> onAuftragClick(auftrag) }, nurEigene)()
 }
 
 /**
@@ -458,11 +458,11 @@ internal fun SwipeAktionen(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = { versatz = 0f; oeffneRoute(adresse) }, content = lambdas.`lambda$-1302702879`)
+            TextButton(onClick = { versatz = 0f; oeffneRoute(adresse) }, content = lambdas.routeInhalt)
             TextButton(
                 onClick = { versatz = 0f; dto.kundeTelefon?.let(ruft) },
                 enabled = !dto.kundeTelefon.isNullOrBlank(),
-                content = lambdas.`lambda$-1656192760`
+                content = lambdas.anrufenInhalt
             )
         }
         Box(
@@ -501,7 +501,7 @@ internal fun BenachrichtigungZeile(benachrichtigung: BenachrichtigungDto, onMark
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(benachrichtigung.titel, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             if (!benachrichtigung.gelesen) {
-                Surface(color = brand, shape = RoundedCornerShape(8.dp), content = lambdas.`lambda$1822519793`)
+                Surface(color = brand, shape = RoundedCornerShape(8.dp), content = lambdas.neuMarke)
             }
         }
         Text(benachrichtigung.text, style = MaterialTheme.typography.bodySmall)
@@ -511,7 +511,7 @@ internal fun BenachrichtigungZeile(benachrichtigung: BenachrichtigungDto, onMark
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
         if (!benachrichtigung.gelesen) {
-            TextButton(onClick = onMarkSeen, content = lambdas.`lambda$611176691`)
+            TextButton(onClick = onMarkSeen, content = lambdas.alsGelesenInhalt)
         }
     }
 }

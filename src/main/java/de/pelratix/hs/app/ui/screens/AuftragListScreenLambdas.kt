@@ -35,14 +35,14 @@ import de.pelratix.hs.app.ui.theme.statusAbgeschlossen
  */
 internal object AuftragListScreenLambdas {
 
-  internal val `lambda$-996829788`: @Composable () -> Unit =
+  internal val meineAuftraegeLabel: @Composable () -> Unit =
     {
       Text(
         text = "Meine Auftr\u00e4ge"
       )
     }
 
-  internal val `lambda$-196682355`: @Composable () -> Unit =
+  internal val alleLabel: @Composable () -> Unit =
     {
       Text(
         text = "Alle"
@@ -53,7 +53,7 @@ internal object AuftragListScreenLambdas {
    * The BoxScope receiver is ignored. The icon only draws its content, and the enclosing box
    * decides where it goes and whether it responds to clicks.
    */
-  internal val `lambda$1969445489`: @Composable BoxScope.() -> Unit =
+  internal val statusFilterIcon: @Composable BoxScope.() -> Unit =
     {
       Icon(
         imageVector = Icons.Default.FilterList,
@@ -62,14 +62,14 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$530393387`: @Composable () -> Unit =
+  internal val suchePlaceholder: @Composable () -> Unit =
     {
       Text(
         text = "Nr., Kunde, Ort, Auftraggeber \u2026"
       )
     }
 
-  internal val `lambda$-1964779732`: @Composable () -> Unit =
+  internal val sucheIcon: @Composable () -> Unit =
     {
       // contentDescription is null because this is a leading search icon next to a text field
       // that already has a placeholder. Screen readers would only announce it twice.
@@ -79,7 +79,7 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$-1950492058`: @Composable () -> Unit =
+  internal val sucheLoeschenIcon: @Composable () -> Unit =
     {
       // This clear icon stands alone as a tap target, so it needs a description; without one,
       // the action would have no spoken label.
@@ -89,7 +89,7 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$-1563096665`: @Composable RowScope.() -> Unit =
+  internal val erneutVersuchenText: @Composable RowScope.() -> Unit =
     {
       Text(
         text = "Erneut versuchen"
@@ -100,7 +100,7 @@ internal object AuftragListScreenLambdas {
    * The LazyItemScope receiver means this is used as a list item. It shows the empty-week message
    * only when the list has nothing else to show.
    */
-  internal val `lambda$1256935314`: @Composable LazyItemScope.() -> Unit =
+  internal val wocheLeerItem: @Composable LazyItemScope.() -> Unit =
     {
       ZentrierteInfo(
         Icons.Default.EventAvailable,
@@ -109,28 +109,28 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$-1618932`: @Composable RowScope.() -> Unit =
+  internal val alleAlsGelesenText: @Composable RowScope.() -> Unit =
     {
       Text(
         text = "Alle als gelesen markieren"
       )
     }
 
-  internal val `lambda$1444961934`: @Composable RowScope.() -> Unit =
+  internal val schliessenText: @Composable RowScope.() -> Unit =
     {
       Text(
         text = "Schlie\u00dfen"
       )
     }
 
-  internal val `lambda$1475483987`: @Composable () -> Unit =
+  internal val benachrichtigungenTitel: @Composable () -> Unit =
     {
       Text(
         text = "Benachrichtigungen"
       )
     }
 
-  internal val `lambda$1822519793`: @Composable () -> Unit =
+  internal val neuMarke: @Composable () -> Unit =
     {
       // The spaces around "neu" widen the badge on top of the 6.dp horizontal padding. White
       // text assumes the badge is drawn on a dark or saturated background.
@@ -141,7 +141,7 @@ internal object AuftragListScreenLambdas {
             horizontal = 6.dp,
             vertical = 2.dp
           ),
-        color = Color.Companion.White,
+        color = Color.White,
         style = MaterialTheme.typography.labelSmall
       )
     }
@@ -150,7 +150,7 @@ internal object AuftragListScreenLambdas {
    * Icon size, spacer width and label style are sized to sit inside a compact button row. The
    * 16.dp icon and the 4.dp gap match labelMedium.
    */
-  internal val `lambda$611176691`: @Composable RowScope.() -> Unit =
+  internal val alsGelesenInhalt: @Composable RowScope.() -> Unit =
     {
       Icon(
         imageVector = Icons.Default.Done,
@@ -168,7 +168,7 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$-1376265506`: @Composable () -> Unit =
+  internal val heuteErledigtZeile: @Composable () -> Unit =
     {
       // The row is its own container with 14.dp padding. It can be placed directly in a card
       // without its own padding and still keep the icon and the text centred on one line.
@@ -200,7 +200,7 @@ internal object AuftragListScreenLambdas {
    * The navigation icon is 18.dp with a 6.dp gap, matching the call button so the two actions look
    * alike side by side. Change both together.
    */
-  internal val `lambda$-1302702879`: @Composable RowScope.() -> Unit =
+  internal val routeInhalt: @Composable RowScope.() -> Unit =
     {
       Icon(
         imageVector = Icons.Default.Navigation,
@@ -221,7 +221,7 @@ internal object AuftragListScreenLambdas {
    * This mirrors the Route button's layout. Keep the icon size and spacer equal so paired buttons
    * stay aligned.
    */
-  internal val `lambda$-1656192760`: @Composable RowScope.() -> Unit =
+  internal val anrufenInhalt: @Composable RowScope.() -> Unit =
     {
       Icon(
         imageVector = Icons.Default.Call,
@@ -238,7 +238,7 @@ internal object AuftragListScreenLambdas {
       )
     }
 
-  internal val `lambda$-1790321855`: @Composable RowScope.() -> Unit =
+  internal val filterZuruecksetzenText: @Composable RowScope.() -> Unit =
     {
       Text(
         text = "Filter zur\u00fccksetzen"
