@@ -9,5 +9,5 @@ internal class BenachrichtigungContentType(
     private val contentType: (BenachrichtigungDto) -> Any?,
     private val items: List<BenachrichtigungDto>,
 ) : (Int) -> Any? {
-    override fun invoke(it: Int) = (contentType(items[it]))
+    override fun invoke(index: Int) = contentType(items[index])
 }

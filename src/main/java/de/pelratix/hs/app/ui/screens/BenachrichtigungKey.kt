@@ -9,5 +9,5 @@ internal class BenachrichtigungKey(
     private val key: (BenachrichtigungDto) -> Any,
     private val items: List<BenachrichtigungDto>,
 ) : (Int) -> Any {
-    override fun invoke(it: Int) = (key(items[it]))
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -3,11 +3,11 @@ package de.pelratix.hs.app.ui.screens
 internal class ContentTypeOfItem(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same index rule as the key lookup; a null result is allowed.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

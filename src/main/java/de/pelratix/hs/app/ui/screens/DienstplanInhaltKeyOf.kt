@@ -2,7 +2,7 @@ package de.pelratix.hs.app.ui.screens
 
 internal class DienstplanInhaltKeyOf(
   private val key: (Any?) -> Any,
-  private val items: kotlin.collections.List<*>,
+  private val items: List<*>,
 ) : (Int) -> Any {
   /**
    * Looks up the row at idx and applies the key function; an idx outside items throws.

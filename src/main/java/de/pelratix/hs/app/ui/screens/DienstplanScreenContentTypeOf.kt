@@ -2,7 +2,7 @@ package de.pelratix.hs.app.ui.screens
 
 internal class DienstplanScreenContentTypeOf(
   private val contentType: (Any?) -> Any?,
-  private val items: kotlin.collections.List<*>,
+  private val items: List<*>,
 ) : (Int) -> Any? {
   /**
    * Looks up the row at idx and applies the content-type function; an idx outside items throws.

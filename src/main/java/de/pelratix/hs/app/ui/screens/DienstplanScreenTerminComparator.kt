@@ -2,7 +2,7 @@ package de.pelratix.hs.app.ui.screens
 
 import de.pelratix.hs.app.data.model.AuftragDto
 
-internal class DienstplanScreenTerminComparator<T> : Comparator<Any?> {
+internal class DienstplanScreenTerminComparator : Comparator<Any?> {
   /**
    * Sorts by termin, and null termine come first. Both values must be AuftragDto, or the cast
    * throws.

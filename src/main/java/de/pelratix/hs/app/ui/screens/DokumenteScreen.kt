@@ -169,7 +169,7 @@ fun DokumenteScreen(
                             items(
                                 count = dokumente.size,
                                 key = DokumenteKeyOf({ (it as DokumentDto).id }, dokumente),
-                                contentType = DokumenteContentTypeOf(DokumenteNoKey(), dokumente),
+                                contentType = DokumenteContentTypeOf(DokumenteContentTypeNull(), dokumente),
                             ) { idx -> inhalt.invoke(this, idx) }
                         }
                     }

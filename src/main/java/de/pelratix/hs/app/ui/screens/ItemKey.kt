@@ -3,11 +3,11 @@ package de.pelratix.hs.app.ui.screens
 internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the item by position, so the index must lie within items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

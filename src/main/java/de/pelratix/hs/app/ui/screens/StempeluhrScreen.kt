@@ -147,7 +147,7 @@ fun StempeluhrScreen(
                     items(
                         count = eintraege.size,
                         key = ItemKey({ (it as ZeiterfassungEintragDto).id }, eintraege),
-                        contentType = ContentTypeOfItem(NullKeyProvider, eintraege),
+                        contentType = ContentTypeOfItem(NullContentTypeProvider, eintraege),
                     ) { idx -> inhalt(this, idx) }
                 }
                 else -> {}
