@@ -304,22 +304,22 @@ fun AuftragDetailScreen(
 
 /** Stammdaten des Auftrags mit den Beschriftungen aus den String-Ressourcen. */
 @Composable
-private fun AuftragDatenKarte(a: AuftragDto) {
+private fun AuftragDatenKarte(auftrag: AuftragDto) {
     Card(
         Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            a.ticketnummerAuftraggeber?.let { DatenZeile(stringResource(R.string.ticket_label), it) }
-            DatenZeile(stringResource(R.string.auftraggeber_label), a.auftraggeberName)
+            auftrag.ticketnummerAuftraggeber?.let { DatenZeile(stringResource(R.string.ticket_label), it) }
+            DatenZeile(stringResource(R.string.auftraggeber_label), auftrag.auftraggeberName)
             DatenZeile(
                 stringResource(R.string.kunde_label),
-                listOfNotNull(a.kundeName, a.kundeStrasse, a.plzOrt.takeIf { it.isNotBlank() }).joinToString("\n")
+                listOfNotNull(auftrag.kundeName, auftrag.kundeStrasse, auftrag.plzOrt.takeIf { it.isNotBlank() }).joinToString("\n")
             )
-            a.termin?.let { DatenZeile(stringResource(R.string.termin_label), Formatters.zeit(it)) }
-            DatenZeile(stringResource(R.string.status_label), a.statusEnum.anzeigename)
-            a.zugewiesenAnBenutzername?.let { DatenZeile(stringResource(R.string.monteur_label), it) }
-            DatenZeile(stringResource(R.string.beschreibung_label), a.beschreibung)
+            auftrag.termin?.let { DatenZeile(stringResource(R.string.termin_label), Formatters.zeit(it)) }
+            DatenZeile(stringResource(R.string.status_label), auftrag.statusEnum.anzeigename)
+            auftrag.zugewiesenAnBenutzername?.let { DatenZeile(stringResource(R.string.monteur_label), it) }
+            DatenZeile(stringResource(R.string.beschreibung_label), auftrag.beschreibung)
         }
     }
 }

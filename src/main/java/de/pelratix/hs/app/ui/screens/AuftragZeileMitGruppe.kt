@@ -9,14 +9,13 @@ internal class AuftragZeileMitGruppe(
     private val auftrag: AuftragDto,
     private val gruppe: TagesGruppe,
     private val onAuftragClick: (String) -> Unit,
-    private val nurEigeneDelegate: State<Boolean>
+    private val nurEigene: State<Boolean>
 ) {
     @Composable
     operator fun invoke() {
         // Whether the row shows its day comes from the group it belongs to.
-        val zeigtTag = gruppe.zeigtTag
         AuftragZeile(
-            auftrag, zeigtTag, !nurEigeneDelegate.value
+            auftrag, gruppe.zeigtTag, !nurEigene.value
         ) { onAuftragClick(auftrag.id) }
     }
 }

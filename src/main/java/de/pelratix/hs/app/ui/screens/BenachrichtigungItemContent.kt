@@ -7,24 +7,24 @@ import de.pelratix.hs.app.data.model.BenachrichtigungDto
 import de.pelratix.hs.app.ui.viewmodel.BenachrichtigungViewModel
 
 /**
- * Item content for a notification list; i must be a valid index into items.
+ * Item content for a notification list; index must be a valid index into items.
  */
 internal class BenachrichtigungItemContent(
     private val items: List<BenachrichtigungDto>,
     private val benachrichtigungViewModel: BenachrichtigungViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val benachrichtigung = items[index]
         // Keyed on the view model and the entry, so the same action instance is reused across
         // recompositions until either one changes.
-        val function =
-            remember(benachrichtigungViewModel, it) {
-                BenachrichtigungAlsGelesenAktion(benachrichtigungViewModel, it)
+        val alsGelesenAktion =
+            remember(benachrichtigungViewModel, benachrichtigung) {
+                BenachrichtigungAlsGelesenAktion(benachrichtigungViewModel, benachrichtigung)
             }
         BenachrichtigungZeile(
-            benachrichtigung = it,
-            onMarkSeen = function,
+            benachrichtigung = benachrichtigung,
+            onMarkSeen = alsGelesenAktion,
         )
     }
 }

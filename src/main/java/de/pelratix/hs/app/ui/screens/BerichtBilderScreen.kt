@@ -109,10 +109,9 @@ fun BerichtBilderScreen(
             // Type keys must match typ exactly, including WAEHREND without the umlaut. An image of
             // any other type appears in no section.
             listOf("VORHER" to "Vorher", "WAEHREND" to "Während", "NACHHER" to "Nachher").forEach { (t, label) ->
-                val dieser = bilder.filter { it.typ == t }
                 BilderAbschnitt(
                     titel = label,
-                    bilder = dieser,
+                    bilder = bilder.filter { it.typ == t },
                     vorschauen = vorschauen,
                     laeuft = laeuft,
                     hervorgehoben = typ == t,

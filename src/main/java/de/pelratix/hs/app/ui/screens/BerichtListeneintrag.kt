@@ -20,24 +20,24 @@ internal class BerichtListeneintrag(
     private val montageberichtViewModel: MontageberichtViewModel,
     private val onBilder: (String) -> Unit,
     private val context: Context,
-    private val aktionLaeuftDelegate: State<Boolean>,
-    private val downloadStateDelegate: State<Resource<*>?>,
-    private val berichtFuerUnterschriftDelegate: MutableState<Pair<MontageberichtDto, UnterschriftModus>?>,
-    private val berichtFuerBearbeitenDelegate: MutableState<MontageberichtDto?>,
+    private val aktionLaeuft: State<Boolean>,
+    private val downloadState: State<Resource<*>?>,
+    private val berichtFuerUnterschrift: MutableState<Pair<MontageberichtDto, UnterschriftModus>?>,
+    private val berichtFuerBearbeiten: MutableState<MontageberichtDto?>,
 ) {
 
     /** Entspricht dem Lambda-Koerper aus LazyListScope.items(). */
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must belong to this same list instance; a
         // different list would show the wrong report or throw.
-        val bericht = items[i]
+        val bericht = items[index]
         // The card stays disabled while any action is running or any download is loading, not only
         // one for this report.
         BerichtKarte(
             bericht = bericht,
-            aktionLaeuft = aktionLaeuftDelegate.value ||
-                downloadStateDelegate.value is Resource.Loading,
+            aktionLaeuft = aktionLaeuft.value ||
+                downloadState.value is Resource.Loading,
             darfBearbeiten = "RECHT_MONTAGEBERICHT_BEARBEITEN" in rechte,
             onVorschau = remember(onVorschau, bericht) { VorschauKlick(onVorschau, bericht) },
             onDownload = remember(montageberichtViewModel, bericht) { DownloadArtAuswahl(montageberichtViewModel, bericht) },
@@ -45,7 +45,7 @@ internal class BerichtListeneintrag(
             onUnterschriftAnfordern = remember(bericht) {
                 // Only bericht is a remember key; the state holder is assumed to stay the same
                 // object for the lifetime of the list.
-                UnterschriftModusAuswahl(bericht, berichtFuerUnterschriftDelegate)
+                UnterschriftModusAuswahl(bericht, berichtFuerUnterschrift)
             },
             onKundeVermerken = remember(montageberichtViewModel, bericht) { KundeVermerken(montageberichtViewModel, bericht) },
             onUnterschriftLink = remember(montageberichtViewModel, bericht, context) {
@@ -53,7 +53,7 @@ internal class BerichtListeneintrag(
                 // and the old one is not kept.
                 UnterschriftLinkAnfordern(montageberichtViewModel, bericht, context)
             },
-            onBearbeiten = remember(bericht) { BearbeitenOeffnen(bericht, berichtFuerBearbeitenDelegate) },
+            onBearbeiten = remember(bericht) { BearbeitenOeffnen(bericht, berichtFuerBearbeiten) },
         )
     }
 }

@@ -11,8 +11,8 @@ import de.pelratix.hs.app.data.model.DienstplanTagDto
 
 // Zeileninhalt der Mitarbeiterliste für den gewählten Tag.
 internal class DienstplanInhaltItemContent(
-  private val items: kotlin.collections.List<*>,
-  private val gewaehlteTag: DienstplanTagDto,
+  private val items: List<*>,
+  private val gewaehlterTag: DienstplanTagDto,
   private val onAuftragClick: (AuftragDto) -> Unit,
   private val geoeffneteSchicht: MutableState<DienstplanSchichtDto?>,
 ) {
@@ -25,7 +25,7 @@ internal class DienstplanInhaltItemContent(
     // remember has no keys, so the first callback is kept for later recompositions of the row.
     MitarbeiterDienstplanKarte(
       mitarbeiter,
-      gewaehlteTag.datum,
+      gewaehlterTag.datum,
       onAuftragClick,
       remember { DienstplanInhaltSchichtOeffnen(geoeffneteSchicht) },
     )

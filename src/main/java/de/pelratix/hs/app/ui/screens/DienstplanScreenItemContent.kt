@@ -6,7 +6,7 @@ import de.pelratix.hs.app.data.model.AuftragDto
 
 // Zeileninhalt der Auftragsliste, jeweils als Terminkarte.
 internal class DienstplanScreenItemContent(
-  private val items: kotlin.collections.List<*>,
+  private val items: List<*>,
   private val onAuftragClick: (AuftragDto) -> Unit,
 ) {
   /**
@@ -15,9 +15,9 @@ internal class DienstplanScreenItemContent(
    */
   @Composable
   fun invoke(scope: LazyItemScope, idx: Int) {
-    val entry = items[idx] as AuftragDto
+    val auftrag = items[idx] as AuftragDto
     AuftragTerminKarte(
-      entry,
+      auftrag,
       onAuftragClick,
       true,
     )

@@ -8,7 +8,7 @@ import de.pelratix.hs.app.ui.viewmodel.DokumentViewModel
 
 // Zeileninhalt der Dokumentliste; ein Klick lädt die Datei.
 internal class DokumenteItemContent(
-  private val items: kotlin.collections.List<*>,
+  private val items: List<*>,
   private val dokumentViewModel: DokumentViewModel,
 ) {
   /**

@@ -75,8 +75,8 @@ fun HsNavGraph(
                     navController.navigate(Screen.auftragDetail(auftragId))
                 },
                 aufInAppNavigation = { adresse ->
-                    val klein = Uri.encode(adresse)
-                    navController.navigate("navigation/$klein")
+                    val kodiert = Uri.encode(adresse)
+                    navController.navigate("navigation/$kodiert")
                 },
                 aufLogout = {
                     navController.navigate("login") {
@@ -124,8 +124,8 @@ fun HsNavGraph(
                     navController.navigate(Screen.berichtBilder(auftragId, berichtId, "NACHHER"))
                 },
                 onNavigation = { adresse ->
-                    val klein = Uri.encode(adresse)
-                    navController.navigate("navigation/$klein")
+                    val kodiert = Uri.encode(adresse)
+                    navController.navigate("navigation/$kodiert")
                 }
             )
         }

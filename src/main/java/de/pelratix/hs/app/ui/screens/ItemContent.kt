@@ -10,17 +10,17 @@ class ItemContent(
     private val oeffneRoute: (String) -> Unit,
     private val ruft: (String) -> Unit,
     private val onAuftragClick: (String) -> Unit,
-    private val nurEigeneDelegate: State<Boolean>
+    private val nurEigene: State<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an AuftragDto, or this cast throws.
-        val dto = items[index] as AuftragDto
-        SwipeAktionen(dto, oeffneRoute, ruft) {
+        val auftrag = items[index] as AuftragDto
+        SwipeAktionen(auftrag, oeffneRoute, ruft) {
             // The day is never shown here, and other people's orders are marked only when not
             // limited to own ones.
-            AuftragZeile(dto, false, !nurEigeneDelegate.value) {
-                onAuftragClick(dto.id)
+            AuftragZeile(auftrag, false, !nurEigene.value) {
+                onAuftragClick(auftrag.id)
             }
         }
     }

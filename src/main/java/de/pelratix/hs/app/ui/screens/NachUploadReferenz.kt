@@ -4,10 +4,10 @@ import de.pelratix.hs.app.ui.viewmodel.VorherBilderViewModel
 import java.io.File
 
 internal class NachUploadReferenz(
-    private val receiver: VorherBilderViewModel,
+    private val viewModel: VorherBilderViewModel,
 ) : (File) -> Unit {
     /**
      * Passes each uploaded file on to the view model's nachUpload.
      */
-    override fun invoke(it: File) = receiver.nachUpload(it)
+    override fun invoke(datei: File) = viewModel.nachUpload(datei)
 }

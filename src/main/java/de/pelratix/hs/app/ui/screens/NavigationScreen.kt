@@ -99,8 +99,8 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
         } else {
             standortFrage.launch(
                 arrayOf(
-                    android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
                 ),
             )
         }
@@ -206,7 +206,7 @@ fun NavigationScreen(adresse: String, onBack: () -> Unit) {
 /** Block unter der Karte: Ziel-Adresse, Entfernung und Dauer, Hinweis, ein Knopf zur Navigation
  *  in Google Maps und die einzelnen Routenschritte. */
 @Composable
-private fun RoutenInfo(zustand: KartenZustand.Fertig, adresse: String, context: android.content.Context) {
+private fun RoutenInfo(zustand: KartenZustand.Fertig, adresse: String, context: Context) {
     val route = zustand.route
     Surface(
         modifier = Modifier.fillMaxWidth().heightIn(max = 280.dp),
@@ -296,7 +296,7 @@ private fun Karte(zustand: KartenZustand.Fertig, modifier: Modifier) {
                     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                 })
             }
-            val alleLinien = buildList<GeoPoint> {
+            val allePunkte = buildList<GeoPoint> {
                 add(ziel)
                 zustand.route?.let { route ->
                     // Route als blaue Linie, hinter den Pins.
@@ -317,9 +317,9 @@ private fun Karte(zustand: KartenZustand.Fertig, modifier: Modifier) {
             view.post {
                 // With only the destination there is no box to fit; a single point instead gets a
                 // fixed street-level zoom of 16.
-                if (alleLinien.size > 1) {
+                if (allePunkte.size > 1) {
                     // The padding of 80 keeps pins at the edge from being cut off.
-                    view.zoomToBoundingBox(BoundingBox.fromGeoPoints(alleLinien), false, 80)
+                    view.zoomToBoundingBox(BoundingBox.fromGeoPoints(allePunkte), false, 80)
                 } else {
                     view.controller.setZoom(16.0)
                     view.controller.setCenter(ziel)
@@ -343,14 +343,14 @@ private fun hatStandortRecht(context: Context): Boolean = listOf(
  *  2. andernfalls einen aktuellen Standort vom ersten eingeschalteten Anbieter, höchstens zehn
  *     Sekunden lang. */
 private suspend fun aktuellerStandort(context: Context): Location? {
-    val anbieter = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    val standortDienst = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Fehler beim Abfragen eines Anbieters gelten als "ausgeschaltet".
     val verfuegbareAnbieter = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-        .filter { runCatching { anbieter.isProviderEnabled(it) }.getOrDefault(false) }
+        .filter { runCatching { standortDienst.isProviderEnabled(it) }.getOrDefault(false) }
 
     // 1) Letzten bekannten Standort verwenden, sofern er höchstens fünf Minuten alt ist.
     val letzter = verfuegbareAnbieter
-        .mapNotNull { runCatching { anbieter.getLastKnownLocation(it) }.getOrNull() }
+        .mapNotNull { runCatching { standortDienst.getLastKnownLocation(it) }.getOrNull() }
         .filter { System.currentTimeMillis() - it.time < 5 * 60_000L }
         .maxByOrNull { it.time }
     if (letzter != null) return letzter
@@ -367,7 +367,7 @@ private suspend fun aktuellerStandort(context: Context): Location? {
             // hitting the timeout also stops the location lookup.
             fortsetzen.invokeOnCancellation { abbruch.cancel() }
             LocationManagerCompat.getCurrentLocation(
-                anbieter, anbieterName, abbruch, ContextCompat.getMainExecutor(context),
+                standortDienst, anbieterName, abbruch, ContextCompat.getMainExecutor(context),
             ) { fix -> if (fortsetzen.isActive) fortsetzen.resume(fix) }
         }
     }

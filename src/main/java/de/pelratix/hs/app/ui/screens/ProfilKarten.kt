@@ -64,8 +64,8 @@ fun ProfilDatenKarte(
                 Text("Land: " + (profil?.laender?.firstOrNull { it.code == land }?.name ?: land))
             }
             DropdownMenu(expanded = landOffen, onDismissRequest = { landOffen = false }) {
-                profil?.laender.orEmpty().forEach { l ->
-                    DropdownMenuItem(text = { Text(l.name) }, onClick = { land = l.code; landOffen = false })
+                profil?.laender.orEmpty().forEach { eintrag ->
+                    DropdownMenuItem(text = { Text(eintrag.name) }, onClick = { land = eintrag.code; landOffen = false })
                 }
             }
         }

@@ -188,10 +188,10 @@ fun ProfilScreen(
                     // Anstellungsdaten (Funktion, Anstellungsart, Kuerzel) aus
                     // dem Profil, sobald geladen.
                     Text(
-                        text = profil?.anstellung?.let { a ->
+                        text = profil?.anstellung?.let { anstellung ->
                             listOfNotNull(
-                                a.funktion?.takeIf { it.isNotBlank() },
-                                "${a.anstellungsart} (${a.kuerzel})"
+                                anstellung.funktion?.takeIf { it.isNotBlank() },
+                                "${anstellung.anstellungsart} (${anstellung.kuerzel})"
                             ).joinToString(" · ")
                         } ?: "Monteur & Außendienst",
                         style = MaterialTheme.typography.bodyMedium,
@@ -358,7 +358,7 @@ fun ProfilScreen(
                         // the hint card disappears on the next recomposition; if it is revoked
                         // later, the card comes back.
                         akkuOptimierungAusgenommen =
-                            de.pelratix.hs.app.notifications.AkkuOptimierung.ausgenommen(context)
+                            AkkuOptimierung.ausgenommen(context)
                     }
                 }
                 lebenszyklus.lifecycle.addObserver(beobachter)
