@@ -70,13 +70,13 @@ object BenachrichtigungsHelper {
                 text = uebersicht
             )
         } else {
-            meldungen.forEachIndexed { _, b ->
+            meldungen.forEachIndexed { _, meldung ->
                 senden(
                     context = context,
-                    id = b.id.hashCode(),
+                    id = meldung.id.hashCode(),
                     pendingIntent = pending,
-                    titel = b.titel,
-                    text = b.text
+                    titel = meldung.titel,
+                    text = meldung.text
                 )
             }
         }

@@ -59,11 +59,11 @@ object BenachrichtigungsMonitor {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
         val initialisiert = prefs.getBoolean(SCHLUESSEL_INIT, false)
-        val ersterTest = !initialisiert
-        val staerMarke = prefs.getString(SCHLUESSEL_STAND, null)
+        val ersterLauf = !initialisiert
+        val gespeicherteMarke = prefs.getString(SCHLUESSEL_STAND, null)
         // Without initialisation or a stored mark, null asks the repository for everything; an
         // unparsable mark also yields null.
-        val marke = if (!initialisiert || staerMarke == null) null else ab(staerMarke)
+        val marke = if (!initialisiert || gespeicherteMarke == null) null else ab(gespeicherteMarke)
 
         // A failed fetch returns nothing and leaves all stored state untouched, so the next run
         // retries from the same mark.
@@ -74,14 +74,14 @@ object BenachrichtigungsMonitor {
             val gemerkt = prefs.getStringSet(SCHLUESSEL_IDS, emptySet()).orEmpty()
             // First run only records the current IDs and returns nothing, so existing backlog is
             // not shown at once.
-            val neu = if (ersterTest) emptyList() else ungelesene.filter { it.id !in gemerkt }
+            val neu = if (ersterLauf) emptyList() else ungelesene.filter { it.id !in gemerkt }
 
             prefs.edit()
                 .putStringSet(SCHLUESSEL_IDS, ungelesene.map { it.id }.toSet())
                 .putBoolean(SCHLUESSEL_INIT, true)
                 .putString(
                     SCHLUESSEL_STAND,
-                    ungelesene.maxByOrNull { it.erstelltAm }?.erstelltAm ?: staerMarke
+                    ungelesene.maxByOrNull { it.erstelltAm }?.erstelltAm ?: gespeicherteMarke
                 )
                 .apply()
 

@@ -35,7 +35,7 @@ object PollingScheduler {
             PeriodicWorkRequestBuilder<BenachrichtigungsWorker>(WAECHTER_MINUTEN, TimeUnit.MINUTES)
                 .setConstraints(netzwerk)
                 .addTag(TAG)
-                .addTag("${TAG}_waechter")
+                .addTag(BenachrichtigungsWorker.PERIODISCHER_LAUF)
                 .build(),
         )
         // REPLACE cancels any waiting one-minute run and starts a fresh chain right away, with no
@@ -71,7 +71,6 @@ object PollingScheduler {
      * Cancelling by the shared tag stops both the periodic job and every queued one-minute run.
      */
     fun stoppe(context: Context) {
-        val wm = WorkManager.getInstance(context)
-        wm.cancelAllWorkByTag(TAG)
+        WorkManager.getInstance(context).cancelAllWorkByTag(TAG)
     }
 }

@@ -82,10 +82,9 @@ class AuftragViewModel(
                     _rawAuftraege.value = Resource.Loading
                 }
             // Ladevorgang
-            val result = repository.getAuftraege(nurEigene = _nurEigene.value)
             // Loading is not cleared on any path other than these two; a cancelled load sets
             // neither.
-            result.fold(
+            repository.getAuftraege(nurEigene = _nurEigene.value).fold(
                 onSuccess = { _rawAuftraege.value = Resource.Success(it) },
                 onFailure = {
                     // Bei stillem Refresh: vorhandene Daten nicht löschen

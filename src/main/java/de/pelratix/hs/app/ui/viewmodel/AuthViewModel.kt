@@ -105,7 +105,7 @@ class AuthViewModel(
         val trimmedUser = _username.value.trim()
         // The password is deliberately not trimmed, because leading and trailing spaces may be
         // part of it.
-        var trimmedPassword = _password.value
+        var loginPassword = _password.value
         // Domain validation runs before the username and password checks, so an invalid URL is
         // reported first even when the fields are empty.
         val serverKandidaten = ServerUrlValidator.kandidaten(_serverUrl.value, true)
@@ -117,7 +117,7 @@ class AuthViewModel(
             _loginState.value = Resource.Error("Bitte Benutzernamen eingeben")
             return
         }
-        if (trimmedPassword.isBlank()) {
+        if (loginPassword.isBlank()) {
             _loginState.value = Resource.Error("Bitte Passwort eingeben")
             return
         }
@@ -133,7 +133,7 @@ class AuthViewModel(
             var result = repository.checkConnection(
                 serverUrl = aktuelleServerUrl,
                 username = trimmedUser,
-                password = trimmedPassword
+                password = loginPassword
             )
 
             // Weitere Kandidaten nur versuchen, solange der Server nicht erreichbar war
@@ -148,7 +148,7 @@ class AuthViewModel(
                 result = repository.checkConnection(
                     serverUrl = aktuelleServerUrl,
                     username = trimmedUser,
-                    password = trimmedPassword
+                    password = loginPassword
                 )
             }
 
@@ -166,17 +166,17 @@ class AuthViewModel(
                 repository.anmeldenMitCode(
                     serverUrl = aktuelleServerUrl,
                     username = trimmedUser,
-                    pass = trimmedPassword,
+                    pass = loginPassword,
                     code = _mfaCode.value.trim()
-                ).onSuccess { code ->
-                    trimmedPassword = code
+                ).onSuccess { token ->
+                    loginPassword = token
                     // On success the value returned for the code replaces the password. The
                     // connection is checked again with it, and that value is what gets saved
                     // later, not the typed password.
                     result = repository.checkConnection(
                         serverUrl = aktuelleServerUrl,
                         username = trimmedUser,
-                        password = trimmedPassword
+                        password = loginPassword
                     )
                 }.onFailure {
                     // A rejected code ends the attempt here. The second-factor prompt stays
@@ -189,8 +189,8 @@ class AuthViewModel(
             result.fold(
                 onSuccess = {
                     _serverUrl.value = ServerUrlValidator.anzeige(aktuelleServerUrl)
-                    val rememberResult = sessionManager.saveLogin(aktuelleServerUrl, trimmedUser, trimmedPassword, rememberCredentials)
-                    when (rememberResult) {
+                    val saveResult = sessionManager.saveLogin(aktuelleServerUrl, trimmedUser, loginPassword, rememberCredentials)
+                    when (saveResult) {
                         // Only INVALID aborts the login. REMEMBER_FAILED still counts as success,
                         // but the stored remember flag is read back below, so the UI shows what
                         // was actually persisted.

@@ -36,8 +36,8 @@ class BenachrichtigungViewModel(
 
     fun alsGelesen(id: String) {
         viewModelScope.launch {
-            repository.alsGelesenMarkieren(id).onSuccess { gelesen ->
-                _liste.value = _liste.value.map { if (it.id == id) gelesen else it }
+            repository.alsGelesenMarkieren(id).onSuccess { aktualisiert ->
+                _liste.value = _liste.value.map { if (it.id == id) aktualisiert else it }
                 ladeUngelesen()
             }
         }

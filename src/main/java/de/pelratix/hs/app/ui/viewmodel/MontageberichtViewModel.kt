@@ -229,7 +229,7 @@ class MontageberichtViewModel(private val repository: MontageberichtRepository) 
             _aktionLaeuft.value = true
             // On success no message is set. The URL goes only to aufLink.
             repository.unterschriftLink(auftrag, berichtId)
-                .onSuccess { liefer -> aufLink(liefer.url) }
+                .onSuccess { link -> aufLink(link.url) }
                 .onFailure { _meldung.value = it.localizedMessage ?: "Link fehlgeschlagen" }
             _aktionLaeuft.value = false
         }
@@ -320,12 +320,12 @@ class MontageberichtViewModel(private val repository: MontageberichtRepository) 
             // Only the first 10 characters of erstelltAm go into the file name, followed by the
             // format's suffix and extension.
             val dateiname = "Auftragsbericht_${bericht.erstelltAm.take(10)}_${art.dateiSuffix}.${art.endung}"
-            val datei = repository.ladeDownload(auftrag, bericht.id, art)
+            val bytes = repository.ladeDownload(auftrag, bericht.id, art)
                 .getOrElse { e ->
                     _downloadState.value = Resource.Error(e.localizedMessage ?: "Download fehlgeschlagen", e)
                     return@launch
                 }
-            _downloadState.value = Resource.Success(HeruntergeladeneDatei(dateiname, datei))
+            _downloadState.value = Resource.Success(HeruntergeladeneDatei(dateiname, bytes))
         }
     }
 

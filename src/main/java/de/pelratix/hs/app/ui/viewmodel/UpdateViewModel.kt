@@ -3,10 +3,7 @@ package de.pelratix.hs.app.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import de.pelratix.hs.app.data.model.ServerVersionDto
-import de.pelratix.hs.app.data.model.UpdateInfo
 import de.pelratix.hs.app.data.repository.UpdateRepository
-import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -60,12 +57,12 @@ class UpdateViewModel(
             // Failures are ignored here; the server version fields simply keep their previous
             // values.
             repository.serverVersion()
-                .onSuccess { v ->
+                .onSuccess { version ->
                     _state.update {
                         it.copy(
-                            serverVersion = v.serverVersion,
-                            minAppVersion = v.minAppVersion,
-                            appUnterstuetzt = v.appUnterstuetzt
+                            serverVersion = version.serverVersion,
+                            minAppVersion = version.minAppVersion,
+                            appUnterstuetzt = version.appUnterstuetzt
                         )
                     }
                 }

@@ -9,7 +9,6 @@ import de.pelratix.hs.app.data.model.TaetigkeitDto
 import de.pelratix.hs.app.data.model.ZeiterfassungEintragDto
 import de.pelratix.hs.app.data.repository.ZeiterfassungRepository
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
