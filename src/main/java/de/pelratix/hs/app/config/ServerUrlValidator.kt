@@ -1,6 +1,5 @@
 package de.pelratix.hs.app.config
 
-import kotlin.text.RegexOption
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Validiert und normalisiert Server-URLs. */

@@ -10,9 +10,6 @@ import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.compareByDescending
-import kotlin.comparisons.nullsLast
 
 object AuftragGruppen {
 
@@ -200,8 +197,8 @@ object AuftragGruppen {
 
     /**
      * Verdichtete Terminangabe für eine Terminliste: Tag ("Heute", "Morgen" oder
-     * Wochentag + Datum) plus Uhrzeit, getrennt in [TerminAnzeige.tagLabel] und
-     * [TerminAnzeige.zeit]. `null`, wenn der Auftrag keinen verwertbaren Termin hat.
+     * Wochentag + Datum) plus Uhrzeit, getrennt in [TerminAnzeige.tag] und
+     * [TerminAnzeige.uhrzeit]. `null`, wenn der Auftrag keinen verwertbaren Termin hat.
      */
     fun terminHinweis(auftrag: AuftragDto, heute: LocalDate = LocalDate.now()): TerminAnzeige? {
         val t = termin(auftrag) ?: return null

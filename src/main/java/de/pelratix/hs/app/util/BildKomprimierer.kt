@@ -28,14 +28,14 @@ object BildKomprimierer {
         BitmapFactory.decodeByteArray(original, 0, original.size, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return original
 
-        var ssize = 1
+        var sampleSize = 1
         // Doubles only while the halved edge still reaches 2048, so the decoded edge stays at
         // least 2048. For example, 6000 px gives size 2 and decodes to 3000, while 4000 px keeps
         // size 1.
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (ssize * 2) >= MAX_KANTE) ssize *= 2
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_KANTE) sampleSize *= 2
 
         // 2) Grob dekodieren, dann exakt auf MAX_KANTE skalieren.
-        val opts = BitmapFactory.Options().apply { inSampleSize = ssize }
+        val opts = BitmapFactory.Options().apply { inSampleSize = sampleSize }
         val dekodiert = BitmapFactory.decodeByteArray(original, 0, original.size, opts)
             ?: return original
 

@@ -107,9 +107,9 @@ object KartenRoute {
             Punkt(lonLat.getDouble(1), lonLat.getDouble(0))
         }
         val schritte = mutableListOf<Schritt>()
-        val beine = erste.getJSONArray("legs")
-        for (b in 0 until beine.length()) {
-            val fahrschritte = beine.getJSONObject(b).getJSONArray("steps")
+        val teilstrecken = erste.getJSONArray("legs")
+        for (b in 0 until teilstrecken.length()) {
+            val fahrschritte = teilstrecken.getJSONObject(b).getJSONArray("steps")
             for (s in 0 until fahrschritte.length()) {
                 val fahrschritt = fahrschritte.getJSONObject(s)
                 val manoever = fahrschritt.getJSONObject("maneuver")
@@ -170,8 +170,7 @@ object KartenRoute {
         if (meter >= 1000) {
             // The value is formatted with one decimal and the point is replaced by a comma, so
             // 2345 m gives "2,3 km" whatever decimal sign the locale uses.
-            val km = (meter / 1000).let { String.format("%.1f km", it).replace('.', ',') }
-            km
+            (meter / 1000).let { String.format("%.1f km", it).replace('.', ',') }
         } else "${meter.toInt()} m"
 
     /** Dauer als Text in ganzen Minuten ("7 Min.", "1 Std. 12 Min."). */

@@ -17,15 +17,15 @@ class BasicAuthInterceptor(
         val request = chain.request()
         // A null provider result, or a blank user or password, sends the request unchanged,
         // without Authorization.
-        val authRequest = credentialsProvider()?.let { (user_or_token, password_or_empty) ->
-            if (user_or_token.isBlank() || password_or_empty.isBlank()) return@let request
+        val authRequest = credentialsProvider()?.let { (user, passwordOrToken) ->
+            if (user.isBlank() || passwordOrToken.isBlank()) return@let request
             // The token is recognised by its prefix in the second pair value, not by the first
             // value; e.g. ("x", "hskat_abc") sends "Bearer hskat_abc".
-            val authHeader = if (password_or_empty.startsWith("hskat_")) {
+            val authHeader = if (passwordOrToken.startsWith("hskat_")) {
                 // Bearer-Token direkt als Secret
-                "Bearer $password_or_empty"
+                "Bearer $passwordOrToken"
             } else {
-                Credentials.basic(user_or_token, password_or_empty)
+                Credentials.basic(user, passwordOrToken)
             }
             // header() replaces any existing Authorization header instead of adding a second one.
             request.newBuilder()

@@ -98,8 +98,7 @@ class AuftragRepository(private val sessionManager: SessionManager) {
             // Fallback: Statushistorie in die Verlaufsdarstellung übersetzen.
             val response = apiService.getAuftragHistorie(id)
             if (response.isSuccessful) {
-                val liste = response.body().orEmpty().map { it.alsVerlauf() }
-                Result.success(liste)
+                Result.success(response.body().orEmpty().map { it.alsVerlauf() })
             } else {
                 Result.failure(Exception("Historie konnte nicht geladen werden (${response.code()})"))
             }
