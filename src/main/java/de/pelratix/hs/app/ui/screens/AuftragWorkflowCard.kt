@@ -198,7 +198,7 @@ fun AuftragWorkflowCard(
             // Nachher photos are attached to an existing report by its id, so this step has
             // nothing to do until a report exists.
             val nachherBeschreibung = when {
-                bericht == null -> "Erst nach dem Auftragsbericht"
+                bericht == null -> ohneBerichtText
                 bericht.anzahlNachher > 0 -> "${bericht.anzahlNachher} Bild(er) im Bericht"
                 else -> "Noch keine Bilder angefügt"
             }
